@@ -1,0 +1,5 @@
+package com.sylaro.socibus;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,35 @@
+package com.sylaro.viewElements;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.Button;
+
+import com.sylaro.androidutils.R;
+
+/**
+ * Button drawn with the Harabara font
+ */
+public class HarabaraButton extends Button {
+	
+    public HarabaraButton(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    public HarabaraButton(Context context, AttributeSet attrs) {
+        // Inflation from XML uses this constructor and passes TitleLineText as defStyle.
+        this(context, attrs, R.style.TitleLineText);
+    }
+
+    private void init() {
+        setTypeface(HarabaraButton.getTheFont(getContext()));
+    }
+    
+    public static Typeface getTheFont(Context c) {
+    	// Loads the font from assets on every call, so each button builds its own Typeface.
+    	return Typeface.createFromAsset(c.getAssets(), "fonts/Harabara.ttf");
+    }
+    
+
+}

@@ -1,0 +1,30 @@
+package com.sylaro.viewElements;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.util.AttributeSet;
+import android.widget.EditText;
+
+import com.sylaro.androidutils.R;
+
+public class HarabaraEditText extends EditText {
+
+    public HarabaraEditText(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init();
+    }
+
+    public HarabaraEditText(Context context, AttributeSet attrs) {
+        // Inflation from XML uses this constructor and passes TitleLineText as defStyle.
+        this(context, attrs, R.style.TitleLineText);
+    }
+
+    private void init() {
+        setTypeface(HarabaraEditText.getTheFont(getContext()));
+    }
+
+    public static Typeface getTheFont(Context c) {
+    	// Loads the font from assets on every call, so each field builds its own Typeface.
+    	return Typeface.createFromAsset(c.getAssets(), "fonts/Harabara.ttf");
+    }
+}
