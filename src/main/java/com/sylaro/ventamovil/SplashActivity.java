@@ -13,14 +13,15 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.MotionEvent;
 
+import com.sylaro.socibus.BuildConfig;
 import com.sylaro.utils.BoxOfUtils;
 import com.sylaro.utils.NicePrinting;
 import com.sylaro.ventamovil.model.LogedUser;
 import com.sylaro.ventamovil.server.MyHandler;
 import com.sylaro.ventamovil.server.ServerParentController;
-import com.sylaro.ventamovil.server.serverObjects.AvisosReply;
+import com.sylaro.servercomm.serverobjects.AvisosReply;
 import com.sylaro.ventamovil.server.serverObjects.ServerInitConfigReply;
-import com.sylaro.ventamovil.server.serverObjects.ServerVersionReply;
+import com.sylaro.servercomm.serverobjects.ServerVersionReply;
 
 import java.util.Date;
 import java.util.concurrent.TimeUnit;

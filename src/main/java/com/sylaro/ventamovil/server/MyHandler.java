@@ -6,7 +6,7 @@ import android.util.Log;
 
 import com.sylaro.utils.MyJSONParser;
 import com.sylaro.utils.NicePrinting;
-import com.sylaro.ventamovil.server.serverObjects.BasicServerReply;
+import com.sylaro.servercomm.serverobjects.BasicServerReply;
 
 import org.json.JSONException;
 import org.json.JSONObject;
