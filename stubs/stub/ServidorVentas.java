@@ -41,7 +41,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Sustituto del servidor de venta (ver /work/notes/wire.md) y del TPV del banco. Recibe por POST las
+ * Sustituto del servidor de venta y del TPV del banco. Recibe por POST las
  * órdenes de una consulta, una por línea, y responde un objeto JSON con la parte de cada orden bajo su
  * clave, calculada con sus datos y sus ventas. El TPV (/tpv/...) es una página que muestra el pago como
  * pendiente hasta que una prueba llama a marcarPagado.

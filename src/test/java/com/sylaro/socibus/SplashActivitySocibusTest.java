@@ -1,24 +1,77 @@
 package com.sylaro.socibus;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
-@RunWith(RobolectricTestRunner.class)
-public class SplashActivitySocibusTest {
+import com.sylaro.ventamovil.PruebaConServidor;
+import com.sylaro.ventamovil.TabsActivity;
+import com.sylaro.ventamovil.model.LogedUser;
+
+public class SplashActivitySocibusTest extends PruebaConServidor {
+
+	private Intent siguiente;
+
+	/** Launches the start class and waits for the splash to end in a message or the next activity. */
+	private Activity arrancar() {
+		Activity splash = Robolectric.buildActivity(SplashActivitySocibus.class).setup().get();
+		actividad = splash;
+		esperar(() -> mensaje() != null || (siguiente = shadowOf(splash).getNextStartedActivity()) != null);
+		return splash;
+	}
 
 	@Test
 	public void arrancaConSuPantallaDeInicio() {
-		// No server here: a closed local port answers every request with a connection error.
-		System.setProperty("ventamovil.server", "http://127.0.0.1:9/serverJSON/service.asmx");
-		SplashActivitySocibus splash = Robolectric.buildActivity(SplashActivitySocibus.class).setup().get();
-		ViewGroup pantalla = (ViewGroup) ((ViewGroup) splash.findViewById(android.R.id.content)).getChildAt(0);
+		actividad = Robolectric.buildActivity(SplashActivitySocibus.class).setup().get();
+		ViewGroup pantalla = (ViewGroup) ((ViewGroup) actividad.findViewById(android.R.id.content)).getChildAt(0);
 		assertEquals("Autobuses Socibus", ((TextView) pantalla.getChildAt(0)).getText().toString());
+	}
+
+	@Test
+	public void sinUsuarioAbreLasPestanasEnUsuarioTrasElAviso() {
+		arrancar();
+		assertEquals("Aviso de prueba: en festivos consulte los horarios especiales.", mensaje());
+		responder(android.app.AlertDialog.BUTTON_POSITIVE);
+		esperar(() -> (siguiente = shadowOf(actividad).getNextStartedActivity()) != null);
+		assertEquals(TabsActivitySocibus.class.getName(), siguiente.getComponent().getClassName());
+		assertTrue(siguiente.getStringExtra("msgOrigenesJSON").contains("GETESTACIONESREPLY"));
+		TabsActivity tabs = Robolectric.buildActivity(TabsActivitySocibus.class, siguiente).setup().get();
+		assertEquals(4, tabs.getActionBar().getTabCount());
+		assertEquals(TabsActivity.EachTab.USUARIO.ordinal(), tabs.getActionBar().getSelectedNavigationIndex());
+	}
+
+	@Test
+	public void conUsuarioGuardadoEmpiezaEnCompra() {
+		servidor.setAviso("");
+		actividad = Robolectric.buildActivity(Activity.class).get();
+		PreferenceManager.getDefaultSharedPreferences(actividad).edit()
+				.putString(LogedUser.SHARED_USR_ID_KEY, "1")
+				.putString(LogedUser.SHARED_USR_JSON_KEY, "{\"ID\":\"1\",\"NOM\":\"Ana\"}").commit();
+		arrancar();
+		assertNull(mensaje());
+		assertEquals(TabsActivity.EachTab.COMPRA, siguiente.getSerializableExtra(SplashActivitySocibus.MSG_FIRSTTAB));
+	}
+
+	@Test
+	public void versionesDelServidor() {
+		servidor.setVersiones(99, 99);
+		arrancar();
+		assertTrue(mensaje().startsWith("Esta versión está obsoleta"));
+		ShadowDialog.getLatestDialog().dismiss();
+
+		servidor.setVersiones(99, 1);
+		arrancar();
+		assertTrue(mensaje().startsWith("Existe una versión más reciente"));
 	}
 }

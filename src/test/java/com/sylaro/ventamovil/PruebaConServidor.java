@@ -1,0 +1,118 @@
+package com.sylaro.ventamovil;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import com.sylaro.socibus.TabsActivitySocibus;
+import com.sylaro.ventamovil.model.LogedUser;
+
+import stub.ServidorVentas;
+
+/**
+ * Base of the tests that run the app's screens against the sales-server stand-in: each test gets a
+ * fresh stand-in on 127.0.0.1, no stored user, and helpers to act as a user would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaConServidor {
+
+	protected ServidorVentas servidor;
+	protected Activity actividad;
+
+	@Before
+	public void arrancarServidor() {
+		servidor = ServidorVentas.arrancar();
+		System.setProperty("ventamovil.server", servidor.getUrl());
+		LogedUser.closeSession();
+	}
+
+	@After
+	public void pararServidor() {
+		// Replies still in flight are handled here, so that nothing of this test reaches the next one.
+		esperarRed();
+		servidor.parar();
+	}
+
+	/** Opens the tabs activity as the splash does, on the given first tab. */
+	protected TabsActivity abrirTabs(TabsActivity.EachTab primera) {
+		Intent intent = new Intent().putExtra(SplashActivity.MSG_FIRSTTAB, primera);
+		actividad = Robolectric.buildActivity(TabsActivitySocibus.class, intent).setup().get();
+		esperarRed();
+		return (TabsActivity) actividad;
+	}
+
+	/** Runs the main looper until the condition holds; fails after ten seconds. */
+	protected void esperar(BooleanSupplier condicion) {
+		long limite = System.currentTimeMillis() + 10000;
+		while (true) {
+			shadowOf(Looper.getMainLooper()).idle();
+			if (condicion.getAsBoolean()) return;
+			assertTrue("Tiempo de espera agotado", System.currentTimeMillis() < limite);
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+	}
+
+	/** Lets the requests in flight come back and their handlers run. */
+	protected void esperarRed() {
+		long fin = System.currentTimeMillis() + 400;
+		esperar(() -> System.currentTimeMillis() > fin);
+	}
+
+	protected View vista(int id) {
+		View v = actividad.findViewById(id);
+		assertTrue("No está la vista " + actividad.getResources().getResourceEntryName(id), v != null);
+		return v;
+	}
+
+	protected void pulsar(int id) {
+		vista(id).performClick();
+		esperarRed();
+	}
+
+	protected void escribir(int id, String texto) {
+		((TextView) vista(id)).setText(texto);
+	}
+
+	protected String texto(int id) {
+		return ((TextView) vista(id)).getText().toString();
+	}
+
+	/** The message of the dialog on screen, or null. */
+	protected String mensaje() {
+		Dialog d = ShadowDialog.getLatestDialog();
+		if (d == null || !d.isShowing()) return null;
+		TextView t = d.findViewById(android.R.id.message);
+		return t == null ? null : t.getText().toString();
+	}
+
+	/** Presses the dialog's button (AlertDialog.BUTTON_POSITIVE, ...) as a user would. */
+	protected void responder(int boton) {
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(boton).performClick();
+		esperarRed();
+	}
+
+	protected boolean hayUsuarioGuardado() {
+		return PreferenceManager.getDefaultSharedPreferences(actividad).contains(LogedUser.SHARED_USR_ID_KEY);
+	}
+}
