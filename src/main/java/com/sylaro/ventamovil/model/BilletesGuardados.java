@@ -242,6 +242,7 @@ public class BilletesGuardados implements Serializable{
 		Date today = new Date();
 		Billete aux = null;
 		Billete billeteLimiteAbiertos = null;
+		Billete billeteLimiteToday = null; //primer billete que no pertenece ni a abiertos ni a pasados (null si no lo hay)
 		
 		Log.i("BilletesGuardados", "Fecha límite para billetes pasados/pendientes: "+today);
 
@@ -264,15 +265,13 @@ public class BilletesGuardados implements Serializable{
 			//Si llega hasta aquí significa que este billete ha cruzado los límites de abiertos
 			try {
 					if (aux.getFinalDate().after(today)){
+						billeteLimiteToday = aux;
 						break;
 					} 
 				} catch (ParseException e) {
 					Log.e("BilletesGuardados", "Error obteniendo fecha pasados "+e.getMessage());
 				}
 		}
-		
-		//Con esto tenemos el primer billete que no pertenece ni a abiertos ni a pasados
-		Billete billeteLimiteToday = aux;
 		
 		// Example: sorted [A1, A2, P1, F1, F2] with A* before the cutoff and F1 first after now
 		// gives abiertos [0,2), pasados [2,3) and pendientes [3,5).
@@ -287,7 +286,7 @@ public class BilletesGuardados implements Serializable{
 			}
 		}
 		
-		int index = userBil.indexOf(billeteLimiteToday);
+		int index = (billeteLimiteToday != null) ? userBil.indexOf(billeteLimiteToday) : userBil.size();
 		
 		if (index > indexAbiertos){
 			//Se añaden los pasados (pueden ser 0)
