@@ -52,7 +52,7 @@ public abstract class PruebaConServidor {
 
 	/** Opens the tabs activity as the splash does, on the given first tab. */
 	protected TabsActivity abrirTabs(TabsActivity.EachTab primera) {
-		Intent intent = new Intent().putExtra(SplashActivity.MSG_FIRSTTAB, primera);
+		Intent intent = new Intent().putExtra(SplashActivity.MSG_FIRSTTAB, primera).putExtra("msgOrigenesJSON", "");
 		actividad = Robolectric.buildActivity(TabsActivitySocibus.class, intent).setup().get();
 		esperarRed();
 		return (TabsActivity) actividad;

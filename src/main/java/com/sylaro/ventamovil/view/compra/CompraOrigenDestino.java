@@ -479,6 +479,7 @@ public class CompraOrigenDestino extends InsideParentFragment {
 		else{
 			container.findViewById(R.id.compra_billetes_layout).setVisibility(View.GONE);
 			container.findViewById(R.id.compra_billetes_descuentos).setVisibility(View.VISIBLE);
+			((TextView) container.findViewById(R.id.textViewTarifasTarifa)).setText(tarifaTexto);
 			//Setear la función del boton descuentos
 			container.findViewById(R.id.compra_billetes_descuentos).setOnClickListener(new View.OnClickListener() {
 				

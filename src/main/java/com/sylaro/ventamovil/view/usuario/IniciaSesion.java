@@ -54,7 +54,7 @@ public class IniciaSesion extends InsideParentFragment {
                 onRegistrar();
             }
         });
-        ((Button)getActivity().findViewById(R.id.buttonRecordarPass)).setOnClickListener(new View.OnClickListener() {
+        ((Button)getView().findViewById(R.id.buttonRecordarPass)).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onRecordarPass();
@@ -67,7 +67,7 @@ public class IniciaSesion extends InsideParentFragment {
 
     public void onIniciaSesion() {
         String usr = ((MyThinEditText) getActivity().findViewById(R.id.editTextUser)).getString();
-        String pwd = ((MyThinEditText) getActivity().findViewById(R.id.editTextPass)).getString();
+        String pwd = ((MyThinEditText) getActivity().findViewById(R.id.editTextPass)).getText().toString();
         if  (usr.isEmpty() || pwd.isEmpty())
             parentTab.showMessage("Por favor, rellene usuario y contraseña");
         else {

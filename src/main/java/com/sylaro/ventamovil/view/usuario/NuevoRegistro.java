@@ -1,6 +1,7 @@
 package com.sylaro.ventamovil.view.usuario;
 
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -144,8 +145,10 @@ public class NuevoRegistro extends DatosContacto {
             Log.i("NuevoRegistro", "Handler No hubo error");
 
             parentTab.showMessage(LogedUser.isLogedIn() ? "Modificación efectuada correctamente": "Usuario creado satisfactoriamente.");
-            if (LogedUser.isLogedIn())
+            if (LogedUser.isLogedIn()) {
                 LogedUser.setUser(getUserToSend());
+                PreferenceManager.getDefaultSharedPreferences(getActivity()).edit().putString(LogedUser.SHARED_USR_JSON_KEY, LogedUser.getUser().getJSON()).commit();
+            }
             parentTab.goBack();
         }
         public void onError(SetUserDataReply u) {

@@ -62,7 +62,7 @@ public class RecuperarPass extends InsideParentFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		((Button)getActivity().findViewById(R.id.buttonRecordarPass)).setOnClickListener(new View.OnClickListener(){
+		((Button)getView().findViewById(R.id.buttonRecordarPass)).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				onRecordarPass();
