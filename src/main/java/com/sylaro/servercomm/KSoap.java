@@ -1,6 +1,7 @@
 package com.sylaro.servercomm;
 
 import android.os.Bundle;
+import android.os.Handler;
 import android.os.Message;
 import android.util.Log;
 
@@ -28,7 +29,8 @@ public class KSoap {
 		consulta("GETVERSION plataforma='android'", handler);
 	}
 
-	private void consulta(final String orden, final MyHandler<?> handler) {
+	/** Envía el texto de la consulta y entrega la respuesta al handler. */
+	public void consulta(final String orden, final Handler handler) {
 		new Thread() {
 			@Override
 			public void run() {

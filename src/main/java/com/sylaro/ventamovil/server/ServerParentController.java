@@ -1,10 +1,10 @@
 package com.sylaro.ventamovil.server;
 
-import android.os.Bundle;
 import android.os.Handler;
-import android.os.Message;
+import android.text.TextUtils;
 import android.util.Log;
 
+import com.sylaro.servercomm.KSoap;
 import com.sylaro.ventamovil.SplashActivity;
 import com.sylaro.ventamovil.TabsActivity;
 import com.sylaro.ventamovil.ValoresConfigurables;
@@ -15,11 +15,6 @@ import com.sylaro.ventamovil.model.Servicio;
 import com.sylaro.ventamovil.model.User;
 import com.sylaro.ventamovil.view.elements.AdaptadorListaTarifas.InfoTarifas;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 
 /**
  * Comunicación con el servidor de venta. Construye el texto de cada orden y envía las órdenes de una
@@ -36,50 +31,15 @@ public class ServerParentController {
 	}
 
 	/**
-	 * Envía las órdenes en un hilo aparte y entrega la respuesta al handler.
+	 * Envía las órdenes en un hilo aparte (con KSoap) y entrega la respuesta al handler.
 	 */
-	public void downloadParameters(final String[] params, final Handler h) {
-		new Thread() {
-			@Override
-			public void run() {
-				String recibido = "";
-				try {
-					StringBuilder cuerpo = new StringBuilder();
-					for (String orden : params) {
-						if (cuerpo.length() > 0)
-							cuerpo.append("\n");
-						cuerpo.append(orden);
-					}
-					if (uid != null)
-						cuerpo.append("\n").append(uid);
-					String direccion = getDireccion();
-					Log.i("VentaMovil", "ServerParentController enviando a " + direccion + ": " + cuerpo);
-					HttpURLConnection conexion = (HttpURLConnection) new URL(direccion).openConnection();
-					conexion.setRequestMethod("POST");
-					conexion.setDoOutput(true);
-					conexion.setRequestProperty("Content-Type", "text/plain; charset=UTF-8");
-					OutputStream os = conexion.getOutputStream();
-					os.write(cuerpo.toString().getBytes("UTF-8"));
-					os.close();
-					InputStream is = conexion.getInputStream();
-					ByteArrayOutputStream leido = new ByteArrayOutputStream();
-					byte[] buffer = new byte[4096];
-					int n;
-					while ((n = is.read(buffer)) != -1)
-						leido.write(buffer, 0, n);
-					is.close();
-					conexion.disconnect();
-					recibido = leido.toString("UTF-8");
-				} catch (Exception e) {
-					Log.e("VentaMovil", "ServerParentController error comunicando con el servidor: " + e);
-				}
-				Message mensaje = new Message();
-				Bundle datos = new Bundle();
-				datos.putString("receivedString", recibido);
-				mensaje.setData(datos);
-				h.sendMessage(mensaje);
-			}
-		}.start();
+	public void downloadParameters(String[] params, Handler h) {
+		String cuerpo = TextUtils.join("\n", params);
+		if (uid != null)
+			cuerpo += "\n" + uid;
+		String direccion = getDireccion();
+		Log.i("VentaMovil", "ServerParentController enviando a " + direccion + ": " + cuerpo);
+		new KSoap(direccion).consulta(cuerpo, h);
 	}
 
 	private static String getDireccion() {
