@@ -94,6 +94,11 @@ public abstract class MyHandler<T extends BasicServerReply>  extends Handler {
 		JSONObject jobj;
 		try {
 			JSONObject jobjAux;
+			// "" is what the client hands over when the server can't be reached.
+			if (received.isEmpty()) {
+				onNullReply();
+				return;
+			}
 			// Level 2 is set right before parsing, because the level is set through a static call.
 			MyJSONParser.setPrivacyLevel(2);
 			jobj = new JSONObject(myValue);
