@@ -116,6 +116,17 @@ public class ServidorVentas {
 		r.pagada = true;
 	}
 
+	/**
+	 * Lo que pasa cuando vence el plazo de una reserva mientras se paga: deja de retener sus plazas,
+	 * pero aún se compra si se paga, con otras plazas si las suyas se vendieron entre tanto.
+	 */
+	public synchronized void caducar(String ref) {
+		Reserva r = reservas.get(ref);
+		if (r == null)
+			throw new IllegalArgumentException("Referencia desconocida: " + ref);
+		r.caducada = true;
+	}
+
 	public synchronized void setVersiones(int last, int critical) {
 		ultimaVersion = last;
 		versionCritica = critical;
@@ -698,14 +709,14 @@ public class ServidorVentas {
 		int n;
 		String[] tarifas, documentos, fechas, bicisIda, bicisVuelta, bultos;
 		int importe, importePago;
-		boolean pagada, comprada, liberada;
+		boolean pagada, comprada, liberada, caducada, reasignada;
 		/** Billete que cambia esta operación cuando la modificación o el cierre esperan al pago. */
 		String billeteACambiar;
 		boolean cierre;
 		List<String> emitidos = new ArrayList<>();
 
 		boolean retiene() {
-			return !comprada && !liberada;
+			return !comprada && !liberada && !caducada;
 		}
 	}
 
@@ -893,13 +904,39 @@ public class ServidorVentas {
 				cambiar(r, billetes.get(r.billeteACambiar), r.cierre);
 			else if (r.modif)
 				throw new Fallo("4002");
-			else
+			else {
+				r.reasignada = r.caducada && (reasignar(r.ida, r.plazasIda)
+						| (r.vueltaExp != null && reasignar(r.vueltaExp, r.plazasVuelta)));
 				emitir(r);
+			}
 		}
 		JSONArray lista = new JSONArray();
 		for (String bil : r.emitidos)
 			lista.put(salida(billetes.get(bil)));
-		return new JSONObject().put("BILLETES", lista).put("REASIGN", "0");
+		return new JSONObject().put("BILLETES", lista).put("REASIGN", r.reasignada ? "1" : "0");
+	}
+
+	/** Cambia las plazas que ya tiene otro por las libres más próximas; true si cambió alguna. */
+	private boolean reasignar(Expedicion e, List<String> plazas) throws Fallo, JSONException {
+		Set<String> ocupadas = ocupacion(e, null).plazas;
+		List<String> asientos = e.asientos();
+		boolean cambio = false;
+		for (int i = 0; i < plazas.size(); i++) {
+			if (!ocupadas.contains(plazas.get(i)))
+				continue;
+			int p = asientos.indexOf(plazas.get(i));
+			String mejor = null;
+			for (String a : asientos) {
+				if (!ocupadas.contains(a) && !plazas.contains(a) && (mejor == null
+						|| Math.abs(asientos.indexOf(a) - p) < Math.abs(asientos.indexOf(mejor) - p)))
+					mejor = a;
+			}
+			if (mejor == null)
+				throw new Fallo("3004");
+			plazas.set(i, mejor);
+			cambio = true;
+		}
+		return cambio;
 	}
 
 	private void emitir(Reserva r) throws JSONException {

@@ -54,7 +54,7 @@ public class PasarelaPagoActivity extends ParentActivity{
 		public void onError(ServerBuyRefReply ini){
 			Log.i("Pasarela", "Handler error");
 			Intent intent = new Intent();
-			intent.putExtra(MSG_ERROR_CODE, ini.ERROR);
+			intent.putExtra(MSG_RESULT, ini.ERROR);
 		    setResult(RESULT_CANCELED, intent);
 		    finish();
 		}

@@ -822,7 +822,7 @@ public class ResumenCompraUnico extends InsideParentFragment {
 	private void updatePrecioTotal(int idView, double precio) {
 		InfoGastos ig;
 		// Fees depend on the number of travellers and the trip type. The figure shown at the end
-		// is ig.total.
+		// is ig.total plus the insurance of a purchase.
 		ig = GenericFunctions.importeConGastos(precio, viajerosInfo.size(), config, isModificarCompra, isVuelta, vueltaAbierta);
 		double total = ig.total;
 		
@@ -833,6 +833,7 @@ public class ResumenCompraUnico extends InsideParentFragment {
 		// fee-inclusive total and is visible only when seguroViaje is set.
 		if(!isModificarCompra) {
 			InfoGastos igs = GenericFunctions.importeConSeguro(total, viajerosInfo.size(), config, isModificarCompra, seguroViaje);
+			total = igs.total;
 			((TextView)createdView.findViewById(R.id.textViewResumenSeguroViaje)).setText( igs.gastos+"€ del seguro incluido"+(viajerosInfo.size()>1?"s":""));
 			createdView.findViewById(R.id.textViewResumenSeguroViaje).setVisibility((seguroViaje?View.VISIBLE:View.GONE));
 		}

@@ -133,6 +133,8 @@ public class SeleccionHorarios extends InsideParentFragment {
 							Log.e("VentaMovil", "SeleccionHorarios error parseando importeVueltaAbierta " + ini.IMPORTEVUELTAABIERTA + ": "+ e.getMessage());
 						}						
 					}
+					// A single service was preselected above, before this amount was known.
+					updatePrecioTotal();
 				}
 			}
 			if(!isCompra) {
