@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.DatePickerDialog;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
@@ -12,6 +13,7 @@ import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.TextView;
 
+import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -110,6 +112,23 @@ public abstract class PruebaConServidor {
 	protected void responder(int boton) {
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(boton).performClick();
 		esperarRed();
+	}
+
+	/** Selects the tab as a user would. */
+	protected void pestana(TabsActivity.EachTab tab) {
+		actividad.getActionBar().getTabAt(tab.ordinal()).select();
+		esperarRed();
+	}
+
+	/** Opens the date picker with the button, sets day dia (null keeps the picker's) and answers with that button. */
+	protected DatePickerDialog fecha(View boton, LocalDate dia, int respuesta) {
+		boton.performClick();
+		esperarRed();
+		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		if (dia != null)
+			d.updateDate(dia.getYear(), dia.getMonthValue() - 1, dia.getDayOfMonth());
+		responder(respuesta);
+		return d;
 	}
 
 	protected boolean hayUsuarioGuardado() {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
-import android.app.DatePickerDialog;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Looper;
@@ -26,7 +25,6 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.shadows.ShadowDialog;
 
 import com.sylaro.utils.MyJSONParser;
 import com.sylaro.ventamovil.PruebaConServidor;
@@ -122,15 +120,6 @@ public class BilletesTest extends PruebaConServidor {
 		return LocalDate.now().plusDays(dias).format(DateTimeFormatter.ofPattern("dd/MM/yyyy"));
 	}
 
-	private void elegirFecha(int dias) {
-		LocalDate d = LocalDate.now().plusDays(dias);
-		pulsar(R.id.buttonIdaFecha);
-		DatePickerDialog dialogo = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		dialogo.getDatePicker().updateDate(d.getYear(), d.getMonthValue() - 1, d.getDayOfMonth());
-		dialogo.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		esperarRed();
-	}
-
 	/** Taps seat n on the bus map (its n-th image after the stairs). */
 	private void elegirPlaza(int n) {
 		ViewGroup mapa = (ViewGroup) vista(R.id.layoutAutobus);
@@ -144,7 +133,7 @@ public class BilletesTest extends PruebaConServidor {
 	private void cambiarServicio(int dias, int servicio, int plaza) {
 		responder(AlertDialog.BUTTON_POSITIVE);
 		assertFalse(vista(R.id.buttonOrigen).isEnabled() || vista(R.id.buttonDestino).isEnabled());
-		elegirFecha(dias);
+		fecha(vista(R.id.buttonIdaFecha), LocalDate.now().plusDays(dias), AlertDialog.BUTTON_POSITIVE);
 		pulsar(R.id.buttonOrigenSiguiente);
 		pulsarFila(R.id.LstOpcionesIda, servicio);
 		pulsar(R.id.buttonHorariosSiguiente);

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.List;
 import java.util.function.Predicate;
@@ -49,18 +50,13 @@ public class CompraTest extends PruebaConServidor {
 		escribir(R.id.editTextPass, "prueba123");
 		pulsar(R.id.buttonIniciar);
 		esperar(LogedUser::isLogedIn);
-		pestana(0);
+		pestana(TabsActivity.EachTab.COMPRA);
 	}
 
 	/** The view with that id once it is on screen and satisfies the condition (e.g. a reply came in). */
 	private <T extends View> T listo(int id, Predicate<T> condicion) {
 		esperar(() -> actividad.findViewById(id) != null && condicion.test(actividad.findViewById(id)));
 		return actividad.findViewById(id);
-	}
-
-	private void pestana(int n) {
-		actividad.getActionBar().getTabAt(n).select();
-		esperarRed();
 	}
 
 	/** Opens the list with the button and picks the item with that text. */
@@ -79,20 +75,6 @@ public class CompraTest extends PruebaConServidor {
 		throw new AssertionError("No está " + item);
 	}
 
-	/** Opens the date picker with the button and answers it on the day dias days from today. */
-	private DatePickerDialog fecha(View boton, int dias, int respuesta) {
-		boton.performClick();
-		esperarRed();
-		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		if (dias != 0) {
-			Calendar c = dia(dias);
-			d.updateDate(c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-		}
-		d.getButton(respuesta).performClick();
-		esperarRed();
-		return d;
-	}
-
 	private static Calendar dia(int dias) {
 		Calendar c = Calendar.getInstance();
 		c.add(Calendar.DATE, dias);
@@ -104,10 +86,10 @@ public class CompraTest extends PruebaConServidor {
 		listo(R.id.compraViewFechaLimite, (TextView t) -> t.length() > 0);
 		elegir(vista(R.id.buttonOrigen), origen);
 		elegir(vista(R.id.buttonDestino), destino);
-		fecha(vista(R.id.buttonIdaFecha), 1, AlertDialog.BUTTON_POSITIVE);
+		fecha(vista(R.id.buttonIdaFecha), LocalDate.now().plusDays(1), AlertDialog.BUTTON_POSITIVE);
 		if (vuelta > 0) {
 			pulsar(R.id.toggleIdaVuelta);
-			fecha(vista(R.id.buttonVueltaFecha), 2, vuelta == 1 ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEUTRAL);
+			fecha(vista(R.id.buttonVueltaFecha), LocalDate.now().plusDays(2), vuelta == 1 ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEUTRAL);
 		}
 		for (int i = 1; i < billetes; i++)
 			vista(R.id.btn_plus).performClick();
@@ -243,7 +225,7 @@ public class CompraTest extends PruebaConServidor {
 		pulsar(R.id.buttonGreySiguiente);
 		assertEquals("Complete todos los campos por favor.", mensaje());
 		((TextView) fila(1).findViewById(R.id.editTextTarifasDocumento)).setText("11111111H");
-		DatePickerDialog nacimiento = fecha(fila(1).findViewById(R.id.buttonIdaFecha), 0, AlertDialog.BUTTON_POSITIVE);
+		DatePickerDialog nacimiento = fecha(fila(1).findViewById(R.id.buttonIdaFecha), null, AlertDialog.BUTTON_POSITIVE);
 		Calendar limite = Calendar.getInstance();
 		limite.setTimeInMillis(nacimiento.getDatePicker().getMaxDate());
 		assertEquals(dia(1).get(Calendar.YEAR) - 65, limite.get(Calendar.YEAR));
@@ -282,7 +264,7 @@ public class CompraTest extends PruebaConServidor {
 		assertEquals(2, listo(R.id.billetesPendientesBillete, (ViewGroup l) -> l.getChildCount() > 0).getChildCount());
 
 		// The next buyer finds seats 2 and 3 taken and one bike place left.
-		pestana(0);
+		pestana(TabsActivity.EachTab.COMPRA);
 		viaje("Sevilla", "Huelva", 2, 0);
 		primero(R.id.LstOpcionesIda);
 		pulsar(R.id.buttonHorariosSiguiente);
@@ -325,8 +307,8 @@ public class CompraTest extends PruebaConServidor {
 		assertEquals("24.50 €", texto(R.id.textViewResumenPrecioTotal));
 
 		// Open return on the unnumbered Huelva - Ayamonte service: a new purchase from the start.
-		pestana(1);
-		pestana(0);
+		pestana(TabsActivity.EachTab.HORARIOS);
+		pestana(TabsActivity.EachTab.COMPRA);
 		viaje("Huelva", "Ayamonte", 1, 2);
 		primero(R.id.LstOpcionesIda);
 		String plazo = "Plazo vuelta abierta " + new SimpleDateFormat("dd/MM/yyyy").format(dia(31).getTime());
@@ -376,20 +358,20 @@ public class CompraTest extends PruebaConServidor {
 		assertTrue(mensaje().startsWith("Las plazas que había seleccionado fueron vendidas"));
 
 		// A large family card valid on the trip day, then the trip moved a day later.
-		pestana(1);
-		pestana(0);
+		pestana(TabsActivity.EachTab.HORARIOS);
+		pestana(TabsActivity.EachTab.COMPRA);
 		viaje("Sevilla", "Huelva", 1, 0);
 		primero(R.id.LstOpcionesIda);
 		pulsar(R.id.buttonHorariosSiguiente);
 		siguienteMapa();
 		elegir(fila(0).findViewById(R.id.textViewTarifasTarifa), "DESCUENTO FAMILIA NUMEROSA");
 		((TextView) fila(0).findViewById(R.id.editTextTarifasDocumento)).setText("F-123");
-		fecha(fila(0).findViewById(R.id.buttonIdaFecha), 0, AlertDialog.BUTTON_POSITIVE);
+		fecha(fila(0).findViewById(R.id.buttonIdaFecha), null, AlertDialog.BUTTON_POSITIVE);
 		for (int i = 0; i < 3; i++) {
 			actividad.onBackPressed();
 			esperarRed();
 		}
-		fecha(vista(R.id.buttonIdaFecha), 2, AlertDialog.BUTTON_POSITIVE);
+		fecha(vista(R.id.buttonIdaFecha), LocalDate.now().plusDays(2), AlertDialog.BUTTON_POSITIVE);
 		pulsar(R.id.buttonOrigenSiguiente);
 		primero(R.id.LstOpcionesIda);
 		pulsar(R.id.buttonHorariosSiguiente);
@@ -398,8 +380,8 @@ public class CompraTest extends PruebaConServidor {
 
 		// The only Huelva - Ayamonte bus has four places left.
 		otroMovil("SETREF ORIGEN='2',DESTINO='4',TVUELTA='SIN',VUELTA='0',VUELTAABIERTA='0',EXPIDA='H8-" + manana + "',NBILLETES='5'");
-		pestana(1);
-		pestana(0);
+		pestana(TabsActivity.EachTab.HORARIOS);
+		pestana(TabsActivity.EachTab.COMPRA);
 		viaje("Huelva", "Ayamonte", 5, 0);
 		aviso("2000");
 		vista(R.id.buttonOrigenSiguiente);

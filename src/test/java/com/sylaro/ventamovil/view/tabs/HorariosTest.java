@@ -31,15 +31,6 @@ public class HorariosTest extends PruebaConServidor {
 		esperarRed();
 	}
 
-	/** Opens the date picker with the button and accepts day f. */
-	private DatePickerDialog fecha(int boton, LocalDate f) {
-		pulsar(boton);
-		DatePickerDialog d = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		d.updateDate(f.getYear(), f.getMonthValue() - 1, f.getDayOfMonth());
-		responder(AlertDialog.BUTTON_POSITIVE);
-		return d;
-	}
-
 	private static long inicio(LocalDate f) {
 		return f.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli();
 	}
@@ -80,7 +71,7 @@ public class HorariosTest extends PruebaConServidor {
 		elegir(1);
 		assertEquals("DESCUENTO CARNET JOVEN", texto(R.id.textViewTarifasTarifa));
 		LocalDate sabado = proximo(DayOfWeek.SATURDAY);
-		DatePickerDialog d = fecha(R.id.buttonIdaFecha, sabado);
+		DatePickerDialog d = fecha(vista(R.id.buttonIdaFecha), sabado, AlertDialog.BUTTON_POSITIVE);
 		assertEquals(inicio(LocalDate.now()), d.getDatePicker().getMinDate());
 		assertEquals(inicio(LocalDate.now().plusDays(60)), d.getDatePicker().getMaxDate());
 		siguiente(R.id.LstOpcionesIda);
@@ -98,7 +89,7 @@ public class HorariosTest extends PruebaConServidor {
 		assertEquals("Sevilla", texto(R.id.buttonOrigen));
 		assertEquals("DESCUENTO CARNET JOVEN", texto(R.id.textViewTarifasTarifa));
 		pulsar(R.id.toggleIdaVuelta);
-		fecha(R.id.buttonVueltaFecha, sabado.plusDays(2));
+		fecha(vista(R.id.buttonVueltaFecha), sabado.plusDays(2), AlertDialog.BUTTON_POSITIVE);
 		siguiente(R.id.LstOpcionesVuelta);
 		assertEquals("Vuelta: Huelva - Sevilla", texto(R.id.textViewHorariosVuelta));
 		String lunes = String.format("%1$tA %1$td/%1$tm/%1$tY|", sabado.plusDays(2));
@@ -125,13 +116,13 @@ public class HorariosTest extends PruebaConServidor {
 		pulsar(R.id.buttonOrigenSiguiente);
 		assertEquals("Por favor, seleccione todos los campos", mensaje());
 		// Cádiz - Sevilla no circula en domingo
-		fecha(R.id.buttonIdaFecha, proximo(DayOfWeek.SUNDAY));
+		fecha(vista(R.id.buttonIdaFecha), proximo(DayOfWeek.SUNDAY), AlertDialog.BUTTON_POSITIVE);
 		pulsar(R.id.buttonOrigenSiguiente);
 		esperar(() -> mensaje() != null);
 		assertTrue(mensaje().startsWith("No hay plazas disponibles para la fecha seleccionada en el viaje de ida."));
 		assertNull(actividad.findViewById(R.id.LstOpcionesIda));
 		responder(AlertDialog.BUTTON_POSITIVE);
-		fecha(R.id.buttonIdaFecha, proximo(DayOfWeek.MONDAY));
+		fecha(vista(R.id.buttonIdaFecha), proximo(DayOfWeek.MONDAY), AlertDialog.BUTTON_POSITIVE);
 		siguiente(R.id.LstOpcionesIda);
 		assertTrue(fila(R.id.LstOpcionesIda, 0).startsWith("Salida: 17:00|"));
 	}

@@ -47,11 +47,6 @@ public class CuentaUsuarioTest extends PruebaConServidor {
 		return texto(R.id.textViewNombre);
 	}
 
-	private void pestana(EachTab t) {
-		actividad.getActionBar().getTabAt(t.ordinal()).select();
-		esperarRed();
-	}
-
 	private void registrar(String usuario, String clave, String mail, String mailRepe) {
 		escribir(R.id.editTextUserRegistro, usuario);
 		escribir(R.id.editTextPassRegistro, clave);
