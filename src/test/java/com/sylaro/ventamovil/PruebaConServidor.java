@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
+import java.lang.reflect.Method;
 import java.time.LocalDate;
 import java.util.function.BooleanSupplier;
 
@@ -25,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import com.sylaro.socibus.TabsActivitySocibus;
 import com.sylaro.ventamovil.model.LogedUser;
+import com.sylaro.ventamovil.view.compra.PasarelaPagoActivity;
 
 import stub.ServidorVentas;
 
@@ -129,6 +132,27 @@ public abstract class PruebaConServidor {
 			d.updateDate(dia.getYear(), dia.getMonthValue() - 1, dia.getDayOfMonth());
 		responder(respuesta);
 		return d;
+	}
+
+	/** The reference that the payment page is opened for. */
+	protected static String referencia(Intent pago) {
+		return pago.getStringExtra("msgUrlTpv").replaceAll(".*Ds_Merchant_Order=(\\d+).*", "$1");
+	}
+
+	/** Opens the payment page, makes the bank page's "payment done" call into it and hands its result back. */
+	protected void pagar(Intent pago, String ref) {
+		PasarelaPagoActivity pasarela = Robolectric.buildActivity(PasarelaPagoActivity.class, pago).setup().get();
+		Object banco = shadowOf((WebView) pasarela.findViewById(R.id.webview)).getJavascriptInterface("Android");
+		try {
+			Method pagoOK = banco.getClass().getMethod("pagoOK", String.class, String.class, String.class, String.class, String.class);
+			pagoOK.setAccessible(true);
+			pagoOK.invoke(banco, ref, "000001", "0", "20261217", "firma");
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		esperar(pasarela::isFinishing);
+		shadowOf(actividad).receiveResult(pago, shadowOf(pasarela).getResultCode(), shadowOf(pasarela).getResultIntent());
+		esperarRed();
 	}
 
 	protected boolean hayUsuarioGuardado() {

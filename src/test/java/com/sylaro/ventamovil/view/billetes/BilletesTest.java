@@ -12,7 +12,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -22,7 +21,6 @@ import java.time.format.DateTimeFormatter;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -38,7 +36,6 @@ import com.sylaro.ventamovil.model.Servicio;
 import com.sylaro.ventamovil.model.User;
 import com.sylaro.ventamovil.server.ServerParentController;
 import com.sylaro.ventamovil.server.serverObjects.ServerInitConfigReply;
-import com.sylaro.ventamovil.view.compra.PasarelaPagoActivity;
 import com.sylaro.ventamovil.view.elements.AdaptadorListaTarifas.InfoTarifas;
 
 /** The jobs of the BILLETE tab, run on its screens against the stand-in. */
@@ -270,17 +267,9 @@ public class BilletesTest extends PruebaConServidor {
 		Intent pago = abierta[0].intent;
 		String url = pago.getStringExtra("msgUrlTpv");
 		assertTrue(url.contains("Ds_Merchant_Amount=200&"));
-		String ref = url.replaceAll(".*Ds_Merchant_Order=(\\d+).*", "$1");
+		String ref = referencia(pago);
 		servidor.marcarPagado(ref);
-		PasarelaPagoActivity pasarela = Robolectric.buildActivity(PasarelaPagoActivity.class, pago).setup().get();
-		// The bank page's "payment done" call into the app.
-		Object banco = shadowOf((WebView) pasarela.findViewById(R.id.webview)).getJavascriptInterface("Android");
-		java.lang.reflect.Method pagoOK = banco.getClass().getMethod("pagoOK", String.class, String.class, String.class,
-				String.class, String.class);
-		pagoOK.setAccessible(true);
-		pagoOK.invoke(banco, ref, "1", "200", "", "");
-		esperar(pasarela::isFinishing);
-		shadowOf(actividad).receiveResult(pago, shadowOf(pasarela).getResultCode(), shadowOf(pasarela).getResultIntent());
+		pagar(pago, ref);
 		assertEquals("Modificación finalizada con éxito", mensaje());
 		responder(AlertDialog.BUTTON_POSITIVE);
 		pulsar(R.id.resumenButtonAcepto);

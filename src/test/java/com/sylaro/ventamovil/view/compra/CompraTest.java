@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -164,17 +163,6 @@ public class CompraTest extends PruebaConServidor {
 		assertEquals(titulo, ((TextView) contenido.getChildAt(0)).getText().toString());
 	}
 
-	/** The bank page calls pagoOK; the payment activity's result goes back to the summary. */
-	private void pagar(Intent pago, String ref) {
-		PasarelaPagoActivity pasarela = Robolectric.buildActivity(PasarelaPagoActivity.class, pago).setup().get();
-		WebView web = pasarela.findViewById(R.id.webview);
-		((PasarelaPagoActivity.WebAppInterface) shadowOf(web).getJavascriptInterface("Android"))
-				.pagoOK(ref, "000001", "0", "20261217", "firma");
-		esperar(pasarela::isFinishing);
-		shadowOf(actividad).receiveResult(pago, shadowOf(pasarela).getResultCode(), shadowOf(pasarela).getResultIntent());
-		esperarRed();
-	}
-
 	/** The summary once SETREF and CHECKREF have answered ("Acepto" is enabled then). */
 	private void resumen() {
 		listo(R.id.resumenButtonAcepto, View::isEnabled);
@@ -192,10 +180,6 @@ public class CompraTest extends PruebaConServidor {
 	/** Waits for the message of that server error code. */
 	private void aviso(String codigo) {
 		esperar(() -> ErrorCodes.getErrorStringForCode(codigo).equals(mensaje()));
-	}
-
-	private static String referencia(Intent pago) {
-		return pago.getStringExtra(ResumenCompraUnico.msgUrlTpv).replaceAll(".*Ds_Merchant_Order=(\\d+).*", "$1");
 	}
 
 	@Test
