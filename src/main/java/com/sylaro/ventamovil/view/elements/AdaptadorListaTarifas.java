@@ -299,7 +299,7 @@ public class AdaptadorListaTarifas extends ArrayAdapter<AdaptadorListaTarifas.In
 			// isVuelta and isVueltaAbierta.
 			boolean auxVuelta=true;
 			if (biciVuelta!=null) {
-				if (biciVuelta.getDisponibles() > 0 && (isTarifas || datos.get(position).isBicicletaIda()))
+				if (biciVuelta.getDisponibles() > 0 && (isTarifas || datos.get(position).isBicicletaVuelta()))
 					auxVuelta = true;
 				else
 					auxVuelta=false;
@@ -522,6 +522,13 @@ public class AdaptadorListaTarifas extends ArrayAdapter<AdaptadorListaTarifas.In
 		}
 
 		public AlertDialog onCreateDialog(Bundle state) {
+			// Rebuilt by the system through the empty constructor (e.g. on a rotation): the row it
+			// edits is gone, so the dialog closes.
+			if (infoTarifas == null) {
+				setShowsDialog(false);
+				dismiss();
+				return null;
+			}
 			LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 			View npView = inflater.inflate(R.layout.number_picker, null);
 			final NumberPicker np = (NumberPicker) npView.findViewById(R.id.np);

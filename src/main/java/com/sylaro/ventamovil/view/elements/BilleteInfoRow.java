@@ -19,6 +19,11 @@ public class BilleteInfoRow extends LinearLayout{
 	public BilleteInfoRow(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		inflater.inflate(R.layout.billete_info_row, this);
+		
+		titleView = (TextView) findViewById(R.id.billeteRowtextViewTitle);
+		valorView = (TextView) findViewById(R.id.billeteRowtextViewValor);
     }
 	
 	public BilleteInfoRow(Context context, AttributeSet attrs) {

@@ -77,6 +77,7 @@ public abstract class DatosContacto extends InsideParentFragment {
 
 		// Fields are gathered here, not in onCreateView, because the lookup goes through
 		// getActivity().
+		campos.clear();
 		fillListWithAllDataFields((LinearLayout) getActivity().findViewById(R.id.datosLinearLayout));			
 
 		Log.i(getClass().getSimpleName(), "Número de campos: "+campos.size());

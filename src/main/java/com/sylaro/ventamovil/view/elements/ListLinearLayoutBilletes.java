@@ -111,6 +111,7 @@ public class ListLinearLayoutBilletes extends LinearLayout {
 	public void addDataList(ArrayList<Listable> data) {
 		this.removeAllViews();
 		this.data = data;
+		selectedItem = -1;
 		// Call enableMultiselection(true) before this method so the flags array exists and has one
 		// entry per row. The multi-selection getters read this array.
 		if (multiSelection)

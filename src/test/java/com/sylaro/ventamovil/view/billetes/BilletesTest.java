@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -37,6 +38,7 @@ import com.sylaro.ventamovil.model.User;
 import com.sylaro.ventamovil.server.ServerParentController;
 import com.sylaro.ventamovil.server.serverObjects.ServerInitConfigReply;
 import com.sylaro.ventamovil.view.elements.AdaptadorListaTarifas.InfoTarifas;
+import com.sylaro.ventamovil.view.elements.ListLinearLayoutBilletes;
 
 /** The jobs of the BILLETE tab, run on its screens against the stand-in. */
 public class BilletesTest extends PruebaConServidor {
@@ -168,6 +170,24 @@ public class BilletesTest extends PruebaConServidor {
 		assertEquals(1, filas(R.id.billetesAbiertosBillete));
 		assertEquals(0, filas(R.id.billetesPasadosBillete));
 		assertTrue(guardados().contains("\"IDU\":\"7\""));
+	}
+
+	@Test
+	public void listaCargadaDeNuevoTrasElegirUnBillete() throws Exception {
+		comprar(entrar(), "SIN", null, false, "5", "6");
+		abrirTabs(TabsActivity.EachTab.BILLETE);
+		esperaFilas(R.id.billetesPendientesBillete, 2);
+		ArrayList<ListLinearLayoutBilletes.Listable> billetes = ((ListLinearLayoutBilletes) vista(R.id.billetesPendientesBillete)).getData();
+		// A list as the schedule screen keeps one (a single row is picked for the user), filled again
+		// after its second row was picked, now with one row.
+		ListLinearLayoutBilletes lista = new ListLinearLayoutBilletes(actividad);
+		int[] avisos = {0};
+		lista.setOnItemClickListener(v -> avisos[0]++);
+		lista.addDataList(billetes);
+		lista.getChildAt(1).performClick();
+		lista.addDataList(new ArrayList<>(billetes.subList(0, 1)));
+		assertEquals(0, lista.getSelectedItemIndex());
+		assertEquals(2, avisos[0]);
 	}
 
 	private void compruebaDetalle(String... textos) {

@@ -2,6 +2,7 @@ package com.sylaro.ventamovil.view.compra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,6 +29,7 @@ import java.util.function.Predicate;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.sylaro.ventamovil.PruebaConServidor;
@@ -36,6 +38,8 @@ import com.sylaro.ventamovil.TabsActivity;
 import com.sylaro.ventamovil.model.LogedUser;
 import com.sylaro.ventamovil.server.ErrorCodes;
 import com.sylaro.ventamovil.server.ServerParentController;
+import com.sylaro.ventamovil.view.elements.AdaptadorListaTarifas;
+import com.sylaro.ventamovil.view.elements.AdaptadorListaTarifas.InfoTarifas;
 
 /** The purchase jobs of the COMPRA tab, run through its screens against the stand-in server and bank page. */
 public class CompraTest extends PruebaConServidor {
@@ -262,6 +266,22 @@ public class CompraTest extends PruebaConServidor {
 		esperarRed();
 		assertTrue(mensaje().startsWith("Se ha superado el máximo espacio"));
 		assertFalse(((CheckBox) fila(1).findViewById(R.id.checkBoxTarifasBicicletaIda)).isChecked());
+	}
+
+	@Test
+	public void dialogoDeEquipajeAlGirarLaPantalla() {
+		// Opened as TarifasEquipaje opens it for a traveller, on an activity that is then rotated.
+		ActivityController<Activity> giro = Robolectric.buildActivity(Activity.class).setup();
+		ArrayList<InfoTarifas> viajeros = new ArrayList<>(List.of(new InfoTarifas()));
+		new AdaptadorListaTarifas.NumberPickerFragment(giro.get(), viajeros.get(0), new AdaptadorListaTarifas(giro.get(), viajeros, null))
+				.show(giro.get().getFragmentManager(), "timePicker");
+		esperarRed();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		// The system rebuilds it through the empty constructor, without the row it edits: it closes instead of failing.
+		giro.recreate();
+		esperarRed();
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertNull(giro.get().getFragmentManager().findFragmentByTag("timePicker"));
 	}
 
 	@Test
