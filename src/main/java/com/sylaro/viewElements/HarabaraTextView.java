@@ -15,8 +15,11 @@ public class HarabaraTextView extends TextView {
     }
 
     public HarabaraTextView(Context context, AttributeSet attrs) {
-        // Inflation from XML uses this constructor and passes TitleLineText as defStyle.
-        this(context, attrs, R.style.TitleLineText);
+        // Inflation from XML uses this constructor. It keeps the default text view style and adds the
+        // text look of TitleLineText; the font goes last, as setTextAppearance resets the typeface.
+        super(context, attrs);
+        setTextAppearance(context, R.style.TitleLineText);
+        init();
     }
 
     private void init() {

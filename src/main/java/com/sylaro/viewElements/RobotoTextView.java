@@ -15,8 +15,11 @@ public class RobotoTextView extends TextView {
     }
 
     public RobotoTextView(Context context, AttributeSet attrs) {
-        // Inflation from XML uses this constructor and passes InfoText as defStyle.
-        this(context, attrs, R.style.InfoText);
+        // Inflation from XML uses this constructor. It keeps the default text view style and adds the
+        // text look of InfoText; the font goes last, as setTextAppearance resets the typeface.
+        super(context, attrs);
+        setTextAppearance(context, R.style.InfoText);
+        init();
     }
 
     private void init() {

@@ -9,7 +9,11 @@ import com.sylaro.ventamovil.R;
 public class MyThinEditText extends EditText {
 
 	public MyThinEditText(Context context, AttributeSet attrs) {
-		this(context, attrs, R.style.ThinTextEdit);
+		// Keeps the default edit field style and adds the text look of ThinTextEdit; the font
+		// goes last, as setTextAppearance resets the typeface.
+		super(context, attrs);
+		setTextAppearance(context, R.style.ThinTextEdit);
+		init();
 	}
 	
 	public MyThinEditText(Context context, AttributeSet attrs,

@@ -11,7 +11,11 @@ public class MyThinTextView extends TextView {
 	
 	
 	public MyThinTextView(Context context, AttributeSet attrs) {
-		this(context, attrs, R.style.InfoText);
+		// Keeps the default text view style and adds the text look of InfoText; the font
+		// goes last, as setTextAppearance resets the typeface.
+		super(context, attrs);
+		setTextAppearance(context, R.style.InfoText);
+		init();
 	}
 
 	public MyThinTextView(Context context, AttributeSet attrs,
