@@ -34,6 +34,9 @@ public abstract class SplashActivity extends ParentActivity {
 	/** flag para comprobar el proceso del hilo **/
 	protected boolean active = true;
 
+	/** Set when the splash is closed (Back, finish, rotation): its wait then moves on no more. */
+	private boolean cerrada = false;
+
 	/** tiempo que durará el splash **/
 	protected int splashMinTime = 3000;
 
@@ -228,7 +231,9 @@ public abstract class SplashActivity extends ParentActivity {
 						@Override
 						public void run()
 						{
-							onEndedThread();
+							// A splash left before its wait ended does not move on.
+							if (!isFinishing() && !cerrada)
+								onEndedThread();
 						}});
 				}
 
@@ -241,6 +246,13 @@ public abstract class SplashActivity extends ParentActivity {
 		Log.d(TAG, "Ejecutando en modo debug= " + ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0));
 		Log.d(TAG, "Ejecutando en modo debug= "
 				+ ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0));
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		cerrada = true;
 	}
 
 	protected abstract Class<? extends Activity> getNextActivity();
@@ -283,8 +295,8 @@ public abstract class SplashActivity extends ParentActivity {
 		else
 			intent = new Intent(this, getNextActivity());
 
-		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		startActivity(intent);
+		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 
 		// Finishing removes the splash from the back stack, so Back from the next screen does not
 		// return here.

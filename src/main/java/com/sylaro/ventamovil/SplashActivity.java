@@ -51,7 +51,11 @@ public class SplashActivity extends ParentActivity {
 		Log.i("SplashActivity", "Haciendo referencia estatica de instancia SplashActivity");
 	}
     
-	protected boolean active = true; 
+	protected volatile boolean active = true; 
+	/** Set when the version reply (or its error) is in, or when no version can be asked. */
+	private volatile boolean versionRecibida = false;
+	/** Set when the splash is closed (Back, finish, rotation): its wait then moves on no more. */
+	private boolean cerrada = false;
 	/**
 	 * The wait advances in 100 ms steps, so at most 100 sleeps.
 	 */
@@ -102,11 +106,12 @@ public class SplashActivity extends ParentActivity {
 		  Log.e("Splash", "Error obteniendo versión: " + e.getMessage());
 		  cupdate = false;
 		  lupdate = false;
+		  versionRecibida = true;
 		}
 		String[] parameters = {"GETAVISOS"};
 		makeConsulta(parameters, handlerAvisos);
-        // All three replies arrive independently. Only the init reply ends the wait early, so
-        // version or notice replies that come later are not waited for.
+        // All three replies arrive independently. The wait ends early once the init reply and the
+        // version reply are both in, so a notice reply that comes later is not waited for.
         makeConsulta(server.getConfigInitParams(), handlerInitInfo);
 		
 		// thread for displaying the SplashScreen
@@ -117,11 +122,11 @@ public class SplashActivity extends ParentActivity {
 		            Log.i("Splash", "Iniciar hilo.");
 					int waited = 0;
 
-					// The loop ends when active turns false or splashTime passes. Time is only
-					// counted while active.
-					while(active && (waited < splashTime)) {
+					// The loop ends when active turns false and the version is in, or splashTime
+					// passes. Time is only counted while waiting.
+					while((active || !versionRecibida) && (waited < splashTime)) {
 						sleep(100);
-						if(active) {
+						if(active || !versionRecibida) {
 							waited += 100;
 						}
 					}
@@ -135,7 +140,9 @@ public class SplashActivity extends ParentActivity {
 					runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							onEndedThread();
+							// A splash left before its wait ended does not move on.
+							if (!isFinishing() && !cerrada)
+								onEndedThread();
 	                	}
 	    			});
 				}
@@ -149,6 +156,12 @@ public class SplashActivity extends ParentActivity {
         Log.d("Splash", "Ejecutando en modo debug= " + BuildConfig.DEBUG);
 	}
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		cerrada = true;
+	}
+
 	protected void makeConsulta(String[] parameters, Handler handler) {
 		try{
 			server.downloadParameters(parameters, handler);
@@ -187,8 +200,8 @@ public class SplashActivity extends ParentActivity {
 		Intent intent = new Intent(SplashActivity.this, CONFIGURACION.getTabsActivityClass());
 		intent.putExtra(MSG_FIRSTTAB,firstTab);
 		intent.putExtra("msgOrigenesJSON",receivedOrigenes);
-		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		SplashActivity.this.startActivity(intent);
+		overridePendingTransition(android.R.anim.fade_in, android.R.anim.fade_out);
 		// Finishing the splash keeps Back from returning to it.
 		SplashActivity.this.finish();
 	}
@@ -254,7 +267,7 @@ public class SplashActivity extends ParentActivity {
 				TabsActivity.setDescuentos(ini.GETDESCUENTOSREPLY);
 
 			}
-		    // This is set even when ini is null, which ends the splash wait.
+		    // This is set even when ini is null, which ends the splash wait once the version is in.
 		    active = false;
 
 		}
@@ -299,6 +312,7 @@ public class SplashActivity extends ParentActivity {
 				cupdate = false;
 				lupdate = false;
 			}
+			versionRecibida = true;
 		}
 		
 		@Override
@@ -306,6 +320,7 @@ public class SplashActivity extends ParentActivity {
 			Log.e("Splash", "Error obteniendo versión del servidor." + ini.ERROR);
 			cupdate = false;
 			lupdate = false;
+			versionRecibida = true;
 		}
 		
 	    @Override
@@ -313,6 +328,7 @@ public class SplashActivity extends ParentActivity {
 	    	Log.e("Splash", "Error obteniendo versión del servidor.");
 	    	cupdate = false;
 	    	lupdate = false;
+	    	versionRecibida = true;
 
 		}
 

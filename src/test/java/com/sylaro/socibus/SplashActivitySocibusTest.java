@@ -7,12 +7,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Handler;
 import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.sylaro.ventamovil.PruebaConServidor;
@@ -73,5 +75,52 @@ public class SplashActivitySocibusTest extends PruebaConServidor {
 		servidor.setVersiones(99, 1);
 		arrancar();
 		assertTrue(mensaje().startsWith("Existe una versión más reciente"));
+	}
+
+	/** A splash left with Back, or rotated, before its wait ends: only the splash on screen moves on, once. */
+	@Test
+	public void unSplashCerradoAntesDeTiempoNoSigue() {
+		servidor.setAviso("");
+		Robolectric.buildActivity(SplashActivitySocibus.class).setup().get().onBackPressed();
+		ActivityController<SplashActivitySocibus> girado = Robolectric.buildActivity(SplashActivitySocibus.class).setup();
+		girado.recreate();
+		actividad = girado.get();
+		// The activities started are recorded for the whole application, whichever starts them.
+		esperar(() -> (siguiente = shadowOf(actividad).getNextStartedActivity()) != null);
+		assertEquals(TabsActivitySocibus.class.getName(), siguiente.getComponent().getClassName());
+		esperarRed();
+		assertNull(shadowOf(actividad).getNextStartedActivity());
+		assertNull(mensaje());
+	}
+
+	/** The start class as it is, but its version query goes out only when the test sends it. */
+	public static class VersionTardia extends SplashActivitySocibus {
+		private String[] version;
+		private Handler handlerVersion;
+
+		@Override
+		protected void makeConsulta(String[] parameters, Handler handler) {
+			if (parameters[0].startsWith("GETVERSION")) {
+				version = parameters;
+				handlerVersion = handler;
+			} else
+				super.makeConsulta(parameters, handler);
+		}
+
+		void pedirVersion() {
+			super.makeConsulta(version, handlerVersion);
+		}
+	}
+
+	/** The init reply comes before the version reply: a critical version still stops the start. */
+	@Test
+	public void laVersionQueLlegaTrasLaConfiguracionSeEspera() {
+		servidor.setVersiones(99, 99);
+		VersionTardia splash = Robolectric.buildActivity(VersionTardia.class).setup().get();
+		actividad = splash;
+		esperarRed();
+		splash.pedirVersion();
+		esperar(() -> mensaje() != null || (siguiente = shadowOf(splash).getNextStartedActivity()) != null);
+		assertTrue(mensaje().startsWith("Esta versión está obsoleta"));
 	}
 }

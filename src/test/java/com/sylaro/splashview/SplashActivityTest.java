@@ -10,6 +10,7 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import com.sylaro.ventamovil.PruebaConServidor;
@@ -41,5 +42,21 @@ public class SplashActivityTest extends PruebaConServidor {
 		arrancar(10, 10);
 		assertNull(mensaje());
 		assertEquals(SplashEjemplo.Inicio.class.getName(), siguiente.getComponent().getClassName());
+	}
+
+	/** A splash left with Back, or rotated, before its wait ends: only the splash on screen moves on, once. */
+	@Test
+	public void unSplashCerradoAntesDeTiempoNoSigue() {
+		Robolectric.buildActivity(SplashEjemplo.class).setup().get().onBackPressed();
+		ActivityController<SplashEjemplo> girado = Robolectric.buildActivity(SplashEjemplo.class).setup();
+		girado.recreate();
+		actividad = girado.get();
+		// The activities started are recorded for the whole application, whichever starts them.
+		esperar(() -> (siguiente = shadowOf(actividad).getNextStartedActivity()) != null);
+		assertEquals(SplashEjemplo.Inicio.class.getName(), siguiente.getComponent().getClassName());
+		long fin = System.currentTimeMillis() + 2500;
+		esperar(() -> System.currentTimeMillis() > fin);
+		assertNull(shadowOf(actividad).getNextStartedActivity());
+		assertNull(mensaje());
 	}
 }
