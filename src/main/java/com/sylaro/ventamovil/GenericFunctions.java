@@ -16,7 +16,7 @@ public class GenericFunctions {
 		
 		if(cerrandoVueltaAbierta){
 			//no se añaden gastos
-			return new InfoGastos(0, 0);
+			return new InfoGastos(importe, 0);
 		}
 		if(config !=null){
 			Log.i("VentaMovil", "GenericFunctions.importeConGastos() gastosCompra: "+config.getGastosCompra()+", gastosCierre: "+config.getGastosCierre()+", gastosModif: "+config.getGastosModificacion()+", gastosAnul: "+config.getGastosAnulacion());

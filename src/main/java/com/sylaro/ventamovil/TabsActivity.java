@@ -127,8 +127,11 @@ public class TabsActivity extends ParentActivity {
                     ft.add(android.R.id.content, myFragment, myTag);
                 } else {
                     Log.i("TabsActivity", "MYFRAGMENT EXISTÍA, NO ERA NULL");
-                    ft.add(android.R.id.content, myFragment, myTag);
-                    myFragment.setArguments(b);
+                    // Restored by the fragment manager after a configuration change, it is already added.
+                    if (!myFragment.isAdded()) {
+                        ft.add(android.R.id.content, myFragment, myTag);
+                        myFragment.setArguments(b);
+                    }
                 }
             }
 

@@ -58,8 +58,8 @@ public class GenericFunctionsTest {
 		// Comprar con vuelta abierta suma los gastos de cierre, que bastan sin gastos de compra.
 		assertEquals(4.5, gastos(config("1", "150", "0", "0"), false, true, true), 0);
 		assertEquals(3, gastos(config("1", "0", "0", "0"), false, true, true), 0);
-		// Cerrar la vuelta abierta al modificar no lleva gastos.
-		assertFalse(GenericFunctions.importeConGastos(20, 2, config("1", "150", "100", "0"), true, true, true).hasGastos());
+		// Cerrar la vuelta abierta al modificar no lleva gastos, pero sí el importe.
+		assertEquals(0, gastos(config("1", "150", "100", "0"), true, true, true), 0);
 	}
 
 	@Test

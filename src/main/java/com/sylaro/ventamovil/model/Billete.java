@@ -71,13 +71,13 @@ public class Billete implements Serializable, ListLinearLayoutBilletes.Listable,
 		return TVUELTA.equals("ABI");
 	}
 	/**
-	 * Open when the return is open, FIDA is 19000101, or PLZ or EXP is -1. A null in any field
-	 * that gets checked throws NullPointerException.
+	 * Open when the return is open, FIDA is 19000101, or PLZ or EXP is -1. A missing PLZ is no
+	 * mark; a null in any other field that gets checked throws NullPointerException.
 	 */
 	public boolean isBilleteAbierto() {
 		boolean ret = isVueltaAbierta() 
 							|| FIDA.equals("19000101") 
-							|| PLZ.equals("-1") 
+							|| "-1".equals(PLZ) 
 							|| EXP.equals("-1");
 		Log.i("VentaMovil", "Billete.isBilleteAbierto() "+ret);
 		return ret;

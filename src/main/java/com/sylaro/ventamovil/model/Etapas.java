@@ -71,13 +71,14 @@ public class Etapas implements Serializable{
 	}
 	
 	/**
-	 * Returns the text after the first space, or the whole string when there is none. Null throws.
+	 * getHora returns the text after the first space and getFecha the text before it; with no
+	 * space, both give the whole string. Null throws.
 	 */
 	private String getHora(String s){					    
 		return s.substring(s.indexOf(" ")+1);
 	}
 	private String getFecha(String s){	
-		return s.substring(0 ,s.indexOf(" ")-1);
+		return s.split(" ")[0];
 	}
 
 	public Date getLlegada(){

@@ -6,6 +6,8 @@ import com.sylaro.utils.MyJSONParser;
 import com.sylaro.utils.NicePrinting;
 import com.sylaro.servercomm.serverobjects.BasicServerReply;
 
+import java.util.Iterator;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -107,11 +109,13 @@ public class User extends BasicServerReply {
             // MyHandler sets level 2 before parsing.
             MyJSONParser.setPrivacyLevel(0);
             JSONObject JSON = MyJSONParser.parseObjectToJSONClass(this);
-			value = JSON.toString();
-			// "clave":"valor", -> clave='valor',
-			value = value.replaceAll("\"([^\"]+)\":\"([^\"]*)\"[,\\}]", "$1='$2',");
+			// "clave":"valor", -> clave='valor', with the value as it is, without JSON's escapes
+			Iterator<String> claves = JSON.keys();
+			while (claves.hasNext()) {
+				String clave = claves.next();
+				value = value.concat(clave + "='" + JSON.optString(clave) + "',");
+			}
 			value = value.concat("COMISION='" + COMISION + "'");
-			value = value.substring(1);
 		} catch (ArrayIndexOutOfBoundsException ex) {
 			Log.e("User", "ArrayIndexOutOfBoundsException creating JSON from user: " + ex.getMessage());
 			NicePrinting.printStackTraceToLog("User", ex);

@@ -71,8 +71,7 @@ public abstract class MyHandler<T extends BasicServerReply>  extends Handler {
 		// below.
 		received = myValue != null ? myValue : "Error";
 		
-		// There is no return after onError, so parsing still runs. Text that starts with "ERROR"
-		// is not a JSON object, so the parse throws a JSONException, which is only logged.
+		// Text that starts with "ERROR" is not a JSON object, so onError alone ends the request.
 		if (received.startsWith("ERROR")) {
 			Log.w("VentaMovil", "MyHandler.handlemessage ERROR: " + received);
 			try {
@@ -89,6 +88,7 @@ public abstract class MyHandler<T extends BasicServerReply>  extends Handler {
 				Log.e("VentaMovil", "MyHandler.handlemessage error general exception " + e.getMessage());
 				NicePrinting.printStackTraceToLog("MyHanlder", e);
 			}
+			return;
 		}
 		
 		JSONObject jobj;
@@ -101,13 +101,12 @@ public abstract class MyHandler<T extends BasicServerReply>  extends Handler {
 			}
 			// Level 2 is set right before parsing, because the level is set through a static call.
 			MyJSONParser.setPrivacyLevel(2);
-			jobj = new JSONObject(myValue);
+			jobj = new JSONObject(received);
 			if (jobj != null) {
 				if (nameReply.isEmpty()) {
 					jobjAux = jobj;
 				} else {
-					// If the named key is missing, this throws a JSONException. It is only logged,
-					// and no callback runs.
+					// If the named key is missing, this throws a JSONException, handled below.
 					jobjAux = jobj.getJSONObject(nameReply);
 				}
 				T ini = replyClass.cast(MyJSONParser.populateObjectFromJSON(replyClass, jobjAux));
@@ -127,6 +126,12 @@ public abstract class MyHandler<T extends BasicServerReply>  extends Handler {
 			}
 		} catch (JSONException e) {
 			Log.e("MyHandler", e.getMessage());
+			// A reply that can't be read, or lacks the named reply, ends the request as no reply does.
+			try {
+				onNullReply();
+			} catch (IllegalStateException | NullPointerException e1) {
+				Log.w("MyHandler", "Ventana movida " + e1.getMessage());
+			}
 		} catch (IllegalStateException e) {
 			Log.w("MyHandler", "Ventana movida IllegalStateException: " + e.getMessage());
 		} catch (NullPointerException e) {

@@ -42,6 +42,7 @@ public class BilleteTest {
 		assertFalse(cerrado.isBilleteAbierto());
 		assertEquals("17/12/26\n8:00", cerrado.getSubtituloA());
 		assertEquals("12", cerrado.getSubSubtituloA());
+		assertEquals("SN", billete("CON", "20261217", null, "H1-20261217").getSubSubtituloA());
 		assertTrue(billete("ABI", "20261217", "12", "H1-20261217").isBilleteAbierto());
 		assertTrue(billete("CON", "19000101", "12", "H1-20261217").isBilleteAbierto());
 		assertTrue(billete("CON", "20261217", "-1", "H1-20261217").isBilleteAbierto());

@@ -160,9 +160,9 @@ public class BilleteIndividual extends InsideParentFragment {
 		@Override
 	    public void doAction(ServerGetBilletesReply ini) throws IllegalStateException, JSONException, NullPointerException {
 			Log.i("BilleteBorrar", "Handler No hubo error");		
-			// Only the first ticket of the reply is used. A null reply or null first element is
-			// handled as a null reply.
-			if(ini.GETBILLETESREPLY!=null && ini.GETBILLETESREPLY[0]!=null){
+			// Only the first ticket of the reply is used. A null or empty reply or null first
+			// element is handled as a null reply.
+			if(ini.GETBILLETESREPLY!=null && ini.GETBILLETESREPLY.length>0 && ini.GETBILLETESREPLY[0]!=null){
 				//habilitar botones
 				getActivity().findViewById(R.id.button2).setEnabled(ini.GETBILLETESREPLY[0].ALLOWANUL.equals("1"));
 				getActivity().findViewById(R.id.button1).setEnabled(ini.GETBILLETESREPLY[0].ALLOWMODIF.equals("1"));

@@ -61,8 +61,7 @@ public class BilletesBorrar extends InsideParentFragment {
 	    
 	    idFunciones.put(R.id.buttonBorrarBilletes, new OnEliminar());
 	    
-	    // loadArguments also runs from onCreate. Each call with non-null arguments sends its own
-	    // ref query.
+	    // Each call with non-null arguments sends its own ref query, so it runs here only.
 	    loadArguments(getArguments());
 	    return createdView;
 	}
@@ -97,8 +96,6 @@ public class BilletesBorrar extends InsideParentFragment {
 	    	
 	    	handlerConfigReply.sendMessage(msg);
 	    }
-	    
-	    loadArguments(getArguments());
 	}
 
 	@Override

@@ -260,9 +260,15 @@ public class BilletesComprados extends InsideParentFragment {
 		if (args != null) {
 			ServerAnulaBilleteReply infoAnulacion = (ServerAnulaBilleteReply) args.get("msgBilleteIndividualEliminado");
 			
-			if(infoAnulacion!=null) {
-				// El billete ha sido eliminado; asegurar actualización
-				billetesGuardados.delete(preseleccionado);
+			if(infoAnulacion!=null && billetesGuardados!=null && preseleccionado>=0) {
+				// El billete ha sido eliminado; asegurar actualización. El índice es de la lista pulsada.
+				if(preseleccionadoEsAbierto) {
+					ArrayList<Billete> abiertos = new ArrayList<Billete>(Arrays.asList(billetesGuardados.billetesAbiertos));
+					abiertos.remove(preseleccionado);
+					billetesGuardados.billetesAbiertos = abiertos.toArray(new Billete[0]);
+				}
+				else
+					billetesGuardados.delete(preseleccionado);
 			}
 		}
 	}

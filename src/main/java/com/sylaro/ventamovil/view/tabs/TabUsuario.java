@@ -72,7 +72,7 @@ public class TabUsuario extends ParentTabFragment {
                 default: nextone=getNuevoRegistro(); break;
             }
         } else if (origen instanceof NuevoRegistro) {
-            nextone=getIniciaSesion();
+            nextone=LogedUser.isLogedIn() ? getUsuarioLogueado() : getIniciaSesion();
         }
         else if (origen instanceof UsuarioLogueado) {
             switch (t) {

@@ -161,6 +161,10 @@ public class BilletesTest extends PruebaConServidor {
 		esperaFilas(R.id.billetesPasadosBillete, 1);
 		assertEquals(0, filas(R.id.billetesPendientesBillete));
 		assertTrue(vista(R.id.billetesNoCompradosTexto).isShown());
+		// The same with a page that is not the service's reply.
+		System.setProperty("ventamovil.server", servidor.getUrl().replace("serverJSON/service.asmx", "tpv/"));
+		abrirTabs(TabsActivity.EachTab.BILLETE);
+		esperaFilas(R.id.billetesPasadosBillete, 1);
 
 		System.setProperty("ventamovil.server", servidor.getUrl());
 		abrirTabs(TabsActivity.EachTab.BILLETE);
@@ -200,6 +204,12 @@ public class BilletesTest extends PruebaConServidor {
 				"Cerrar Vuelta");
 		assertTrue(vista(R.id.button1).isEnabled());
 		assertFalse(vista(R.id.button2).isEnabled());
+
+		// A verification of the ticket answered with no ticket ends as no reply.
+		Message vacia = new Message();
+		vacia.getData().putString("receivedString", "{\"GETBILLETESREPLY\":[]}");
+		((BilleteIndividual) actividad.getFragmentManager().findFragmentByTag("BilleteIndividual")).handlerGetRef.sendMessage(vacia);
+		esperaMensaje("Hubo un problema comunicando con el servidor, vuelva a intentarlo.");
 	}
 
 	@Test

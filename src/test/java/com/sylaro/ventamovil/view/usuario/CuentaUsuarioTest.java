@@ -14,8 +14,10 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import com.sylaro.socibus.SplashActivitySocibus;
+import com.sylaro.socibus.TabsActivitySocibus;
 import com.sylaro.ventamovil.PruebaConServidor;
 import com.sylaro.ventamovil.R;
 import com.sylaro.ventamovil.SplashActivity;
@@ -52,7 +54,7 @@ public class CuentaUsuarioTest extends PruebaConServidor {
 		escribir(R.id.editTextPassRegistro, clave);
 		escribir(R.id.editTextName, "Luis");
 		escribir(R.id.editTextApe1, "Núñez");
-		escribir(R.id.editTextApe2, "Gil");
+		escribir(R.id.editTextApe2, "Gil/Ruiz");
 		escribir(R.id.editTextDni, "87654321X");
 		escribir(R.id.editTextTelefono, "611222333");
 		escribir(R.id.editTextMail, mail);
@@ -70,7 +72,21 @@ public class CuentaUsuarioTest extends PruebaConServidor {
 		assertEquals("Luis", nombre());
 		pulsar(R.id.buttonModificar);
 		assertEquals("Núñez", texto(R.id.editTextApe1));
+		assertEquals("Gil/Ruiz", texto(R.id.editTextApe2));
 		assertEquals("luis@correo.example", texto(R.id.editTextMail));
+	}
+
+	@Test
+	public void giraElDispositivo() {
+		ActivityController<TabsActivitySocibus> giro = Robolectric.buildActivity(TabsActivitySocibus.class,
+				new Intent().putExtra(SplashActivity.MSG_FIRSTTAB, EachTab.USUARIO).putExtra("msgOrigenesJSON", "")).setup();
+		esperarRed();
+		giro.recreate();
+		actividad = giro.get();
+		esperarRed();
+		pestana(EachTab.USUARIO);
+		entrar("prueba", "prueba123");
+		assertEquals("Ana", nombre());
 	}
 
 	@Test
