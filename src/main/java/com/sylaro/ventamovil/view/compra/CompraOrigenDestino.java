@@ -70,7 +70,7 @@ public class CompraOrigenDestino extends InsideParentFragment {
 	protected boolean isCompra;
 
 	public CompraOrigenDestino() {
-		isCompra = true;
+		this(true);
 	}
 
 	public CompraOrigenDestino(boolean v) {
@@ -89,6 +89,9 @@ public class CompraOrigenDestino extends InsideParentFragment {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		// Recreated through the no-argument constructor, the mode comes from the saved state.
+		if (savedInstanceState != null)
+			isCompra = savedInstanceState.getBoolean("isCompra", isCompra);
 
 		String s = "";
 		try {
@@ -122,6 +125,12 @@ public class CompraOrigenDestino extends InsideParentFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putBoolean("isCompra", isCompra);
 	}
 
 	/*
@@ -376,8 +385,9 @@ public class CompraOrigenDestino extends InsideParentFragment {
 		if (name.length() > maxSize) {
 			// This splits on whitespace, optionally followed by "-" and another space. For
 			// example, "San Juan de la Cruz" (19 characters, over 9) becomes "San Juan \nde la
-			// \nCruz ". A word is added to the current line while the line length plus the word
-			// stays at or below 9, so trailing spaces can make a line longer than 9.
+			// \nCruz ". A word is added to the current line while the line is empty or the line
+			// length plus the word stays at or below 9, so trailing spaces can make a line longer
+			// than 9.
 			String[] array = name.split("\\s-?\\s?");
 			ListIterator<String> li = Arrays.asList(array).listIterator();
 			String linea = "";
@@ -385,7 +395,7 @@ public class CompraOrigenDestino extends InsideParentFragment {
 			while (li.hasNext()) {
 				String aux = li.next();
 
-				if (linea.length() + aux.length() <= maxSize) {
+				if (linea.isEmpty() || linea.length() + aux.length() <= maxSize) {
 					linea = linea.concat(aux + " ");
 
 				} else {
@@ -454,8 +464,9 @@ public class CompraOrigenDestino extends InsideParentFragment {
 		((TextView) getActivity().findViewById(R.id.textViewTarifasTarifa)).setText(tarifaTexto);
 
 		// The index is used for both arrays. This relies on listaDescuentos having been built from
-		// descuentos by getDescuentosNames, which keeps their order.
-		tarifaCode = descuentos[item].code;
+		// descuentos by getDescuentosNames, which keeps their order; without descuentos only the
+		// default "Sin descuento" entry is listed, code "0".
+		tarifaCode = (descuentos == null) ? "0" : descuentos[item].code;
 	}
 
 	@Override
@@ -647,6 +658,7 @@ public class CompraOrigenDestino extends InsideParentFragment {
 
 		Bundle b = new Bundle();
 		b.putInt("viewID", viewId);
+		b.putBoolean("ida", ida);
 		// With no previous date, the picker opens on the current day.
 		if (fecha == null)
 			fecha = new Date();
@@ -819,8 +831,8 @@ public class CompraOrigenDestino extends InsideParentFragment {
 		private CompraOrigenDestino parentCompra;
 
 		/**
-		 * This constructor is used when Android recreates the fragment. ida keeps its default of
-		 * true and parentCompra is not set.
+		 * This constructor is used when Android recreates the fragment. ida and parentCompra are
+		 * then taken from the arguments and the target fragment in onCreateDialog.
 		 */
 		public DatePickerFragment() {
 		}
@@ -834,11 +846,14 @@ public class CompraOrigenDestino extends InsideParentFragment {
 																				// mindate=fechaIda
 			this.parentCompra = parent;
 			this.ida = ida;
+			setTargetFragment(parent, 0);
 		}
 
 		@Override
 		public Dialog onCreateDialog(Bundle savedInstanceState) {
 			Bundle b = getArguments();
+			ida = b.getBoolean("ida");
+			parentCompra = (CompraOrigenDestino) getTargetFragment();
 			Date d = new Date(b.getLong("fecha"));
 			// These deprecated getters return years since 1900 and zero-based months. They are
 			// passed straight to MyDatePickerDialog.

@@ -185,8 +185,8 @@ public class PasarelaPagoActivity extends ParentActivity{
 			if (DEBUG) {
 				Log.i("Pararela", "onpagefinished: url  - " + url);
 				Log.i("Pararela", javascript);
-				wb.loadUrl(javascript);
 			}
+			wb.loadUrl(javascript);
 		}
 		
 		@Override
@@ -210,6 +210,9 @@ public class PasarelaPagoActivity extends ParentActivity{
 	@Override
 	public void onBackPressed(){
 		String currentURL = wb.getUrl();
+		if(currentURL == null){
+			currentURL = "";
+		}
 		if (DEBUG) {
 			Log.i("PasarelaPago", "OnBack: " + currentURL);
 		}
@@ -224,8 +227,8 @@ public class PasarelaPagoActivity extends ParentActivity{
 			Log.i("PasarelaPago", "pendiente de finalizar");
 			wb.loadUrl("javascript:abrirURL();");
 		// operación finalizada (dependiendo de si se ha pagado o no lanzar un diálogo más o menos amable)	
-		} else if (currentURL.matches("^https?://192.168.1.240/VentaOnlinePruebas")
-				|| currentURL.matches("https?://www.empresa.example/VentaOnlinePruebas") )  { // operación finalizada
+		} else if (currentURL.matches("^https?://192.168.1.240/VentaOnlinePruebas.*")
+				|| currentURL.matches("https?://www.empresa.example/VentaOnlinePruebas.*") )  { // operación finalizada
 			if (primerMensaje) {
 				Log.i("PasarelaPago", "operación finalizada, primer aviso");
 				String mensaje = "Ha efectuado el pago, pero todavía no ha sido confirmado. Si sale ahora podría darse un comportamiento anómalo.";

@@ -25,23 +25,22 @@ import java.io.Serializable;
 import org.json.JSONException;
 
 /**
- * Runs the purchase-summary flow. The only wired button opens the payment gateway through
- * Finalizar.
+ * Runs the purchase-summary flow. The read button opens the conditions and the accept button opens
+ * the payment gateway through Finalizar.
  */
 @Deprecated
 public class ResumenCompraFinalizada extends ResumenCompraParent
 {
 	public ResumenCompraFinalizada()
 	{
-		// Only the "read" button id is mapped, and it starts payment, not the conditions screen.
-		// The accept button gets no functor here.
-		idFunciones.put(R.id.resumenButtonLeer, new Finalizar());
+		idFunciones.put(R.id.resumenButtonLeer, new LeerCondiciones());
+		idFunciones.put(R.id.resumenButtonAcepto, new Finalizar());
 	}
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) 
 	{
-		createdView = super.onCreateView(inflater, container, savedInstanceState, R.layout.resumen_compra);
+		createdView = super.onCreateView(inflater, container, savedInstanceState, getIdLayout());
 		return createdView;
 	}
 	

@@ -329,9 +329,9 @@ public class ResumenCompraUnico extends InsideParentFragment {
 	}
 	
 	/**
-	 * Only a logged-in user is refreshed: keys present in args overwrite fields of the object
+	 * A logged-in user is refreshed: keys present in args overwrite fields of the object
 	 * returned by LogedUser.getUser(), and absent keys leave fields untouched. When nobody is
-	 * logged in, the current usr field is returned unchanged.
+	 * logged in, a guest user is built from the contact data in args.
 	 */
 	private User retrieveUserData(Bundle args){
 		if(LogedUser.isLogedIn()){
@@ -351,7 +351,8 @@ public class ResumenCompraUnico extends InsideParentFragment {
 				if (args.containsKey(DatosContacto.msgMail))
 					usr.EMA = args.getString(DatosContacto.msgMail);
 			}
-		} 
+		} else
+			usr = retrieveUserDataOLD(args);
 			return usr;
 	}
 	
@@ -543,6 +544,7 @@ public class ResumenCompraUnico extends InsideParentFragment {
 				// IMPORTE is a string in cents, converted by the String overload.
 				updatePrecioTotal(R.id.textViewResumenPrecioTotal, ini.IMPORTE);
 				setEnabledId(R.id.resumenButtonAcepto,false);
+				refBill = ini.REF;
 				makeConsulta(parameters, handlerRefTpv);
 			}
 		}

@@ -186,10 +186,12 @@ public class SeleccionHorarios extends InsideParentFragment {
 		Log.i("VentaMovil", "SeleccionHorarios.updateVueltaAbiertaText() createdView: " + createdView);
 		String plazo = ((Servicio)etapasIda.get(lstOpcionesIda.getSelectedItemIndex())).getPlazo();
 		if(plazo==null || plazo.isEmpty()) {
+			vueltaAbiertaPlazo = "";
 			createdView.findViewById(R.id.textViewHorariosVueltaAbierta).setVisibility(View.VISIBLE);
 			((TextView)createdView.findViewById(R.id.textViewHorariosVueltaAbierta)).setText("Vuelta abierta");
 		}
 		else if(plazo.contains("/") || plazo.contains("-")){
+			vueltaAbiertaPlazo = plazo;
 			createdView.findViewById(R.id.textViewHorariosVueltaAbierta).setVisibility(View.VISIBLE);
 			((TextView)createdView.findViewById(R.id.textViewHorariosVueltaAbierta)).setText("Vuelta abierta con plazo hasta " + plazo);
 		}
@@ -231,7 +233,7 @@ public class SeleccionHorarios extends InsideParentFragment {
 			double precio = ((Servicio)etapasIda.get(lstOpcionesIda.getSelectedItemIndex())).getTotalPrecio();
 			// When modifying a ticket that is not open, the shown price is replaced by the price
 			// difference. The bottom bar appears only when that difference is positive.
-			if(isModificarCompra && !billeteModificar.isBilleteAbierto()){
+			if(isModificarCompra && billeteModificar!=null && !billeteModificar.isBilleteAbierto()){
 				double impmod = billeteModificar.getImporteModificacion();
 				createdView.findViewById(R.id.horarios_bottomlayout).setVisibility(impmod>0?View.VISIBLE:View.GONE);
 				Log.i("VentaMovil", "SeleccionHorarios.updatePrecioTotal() Modifación de billete. Diferencia de precios: " + impmod);

@@ -625,8 +625,10 @@ public class TarifasEquipaje extends InsideParentFragment {
 				dp.getDatePicker().setMinDate(new Date(year - (int) Math.ceil(anos/2.0), month, day).getTime() );
 				dp.getDatePicker().setMaxDate(d.getTime());
 			}
-			else
+			else {
 				Log.e("TarifasEquipaje", "No existe el valor de comprobación " + comprobacion);
+				dp = new DatePickerDialog(getActivity(), this, ida.getYear() + 1900, ida.getMonth(), ida.getDate());
+			}
 			dp.setCancelable(false);
 			dp.setCanceledOnTouchOutside(false);
 			Log.i("ResumenCompra", "dp min " + new Date(dp.getDatePicker().getMinDate()));

@@ -14,6 +14,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.NumberPicker;
@@ -302,6 +303,9 @@ public class CompraTest extends PruebaConServidor {
 		assertFalse(asiento(5).performClick());
 		assertEquals("Plano orientativo.\n En este servicio los billetes son sin numerar", texto(R.id.autobusViewNotaOrientativa));
 		siguienteMapa();
+		// A discount whose date needs no check (comprobacion 0) still opens its date picker.
+		elegir(fila(0).findViewById(R.id.textViewTarifasTarifa), "DESCUENTO ESTUDIANTE");
+		fecha(fila(0).findViewById(R.id.buttonIdaFecha), null, AlertDialog.BUTTON_POSITIVE);
 		elegir(fila(0).findViewById(R.id.textViewTarifasTarifa), "SIN DESCUENTO.");
 		fila(-1);
 		pulsar(R.id.buttonGreySiguiente);
@@ -310,6 +314,35 @@ public class CompraTest extends PruebaConServidor {
 		assertEquals("Plaza: SN", texto(R.id.textViewViajeroNPlaza));
 		assertEquals(plazo, texto(R.id.textViewHorariosVueltaAbierta));
 		assertEquals("10.10 €", texto(R.id.textViewResumenPrecioTotal));
+
+		// The payment page ends with neither OK nor cancelled: the summary asks the server for the reference's state.
+		Intent pago = aceptar();
+		servidor.marcarPagado(referencia(pago));
+		shadowOf(actividad).receiveResult(pago, Activity.RESULT_FIRST_USER, null);
+		esperar(() -> mensaje() != null);
+		assertEquals("Compra finalizada con éxito", mensaje());
+	}
+
+	/** The payment page as the summary opens it: the script for the bank's page, and Back before and after paying. */
+	@Test
+	public void paginaDePago() {
+		abrirTabs(TabsActivity.EachTab.COMPRA);
+		Intent pago = new Intent(actividad, PasarelaPagoActivity.class).putExtra(ResumenCompraUnico.msgEmail, "ana@correo.example")
+				.putExtra(ResumenCompraUnico.msgUrlTpv, servidor.getUrl().replaceAll("/serverJSON.*", "/tpv/realizarPago?Ds_Merchant_Order=1"));
+		// Back before the first page has loaded leaves the page, cancelled.
+		PasarelaPagoActivity pasarela = Robolectric.buildActivity(PasarelaPagoActivity.class, pago).setup().get();
+		pasarela.onBackPressed();
+		assertTrue(pasarela.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(pasarela).getResultCode());
+
+		pasarela = Robolectric.buildActivity(PasarelaPagoActivity.class, pago).setup().get();
+		WebView web = pasarela.findViewById(R.id.webview);
+		shadowOf(web).getWebViewClient().onPageFinished(web, "https://sis-t.redsys.es:25443/sis/realizarPago");
+		assertTrue(shadowOf(web).getLastLoadedUrl().contains("value='ana@correo.example';"));
+		web.loadUrl("http://www.empresa.example/VentaOnlinePruebas/pagoOK.aspx?Ds_Order=1");
+		pasarela.onBackPressed();
+		assertTrue(mensaje().startsWith("Ha efectuado el pago, pero todavía no ha sido confirmado."));
+		assertFalse(pasarela.isFinishing());
 	}
 
 	@Test

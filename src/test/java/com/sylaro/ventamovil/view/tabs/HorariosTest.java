@@ -5,8 +5,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.content.Intent;
+import android.text.format.DateFormat;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -16,11 +19,17 @@ import java.time.LocalDate;
 import java.time.ZoneId;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+
+import com.sylaro.socibus.TabsActivitySocibus;
 
 import com.sylaro.ventamovil.PruebaConServidor;
 import com.sylaro.ventamovil.R;
+import com.sylaro.ventamovil.SplashActivity;
 import com.sylaro.ventamovil.TabsActivity;
+import com.sylaro.ventamovil.view.compra.CompraOrigenDestino;
 
 /** The HORARIOS tab's timetable query, run through its screens against the stand-in. */
 public class HorariosTest extends PruebaConServidor {
@@ -125,5 +134,38 @@ public class HorariosTest extends PruebaConServidor {
 		fecha(vista(R.id.buttonIdaFecha), proximo(DayOfWeek.MONDAY), AlertDialog.BUTTON_POSITIVE);
 		siguiente(R.id.LstOpcionesIda);
 		assertTrue(fila(R.id.LstOpcionesIda, 0).startsWith("Salida: 17:00|"));
+	}
+
+	/** The start data came without discounts: the list offers only its default entry. */
+	@Test
+	public void datosInicialesSinDescuentos() {
+		Intent intent = new Intent().putExtra(SplashActivity.MSG_FIRSTTAB, TabsActivity.EachTab.HORARIOS)
+				.putExtra("msgOrigenesJSON", "{\"GETESTACIONESREPLY\":[]}");
+		actividad = Robolectric.buildActivity(TabsActivitySocibus.class, intent).setup().get();
+		esperarRed();
+		pulsar(R.id.compra_billetes_descuentos);
+		elegir(0);
+		assertEquals("Sin descuento", texto(R.id.textViewTarifasTarifa));
+	}
+
+	/** Android rebuilds the screen and its open date picker through their no-argument constructors, as after a rotation. */
+	@Test
+	public void pantallaRecreadaConCalendarioAbierto() {
+		TabsActivitySocibus.getCONFIGURACION();
+		ActivityController<Activity> c = Robolectric.buildActivity(Activity.class).setup();
+		c.get().getFragmentManager().beginTransaction().add(android.R.id.content, new CompraOrigenDestino(false)).commit();
+		actividad = c.get();
+		esperarRed();
+		pulsar(R.id.buttonIdaFecha);
+		actividad = c.recreate().get();
+		esperarRed();
+		assertEquals(View.GONE, vista(R.id.compra_billetes_layout).getVisibility());
+		LocalDate sabado = proximo(DayOfWeek.SATURDAY);
+		((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(sabado.getYear(), sabado.getMonthValue() - 1, sabado.getDayOfMonth());
+		responder(AlertDialog.BUTTON_POSITIVE);
+		assertEquals(DateFormat.format("EEEE, dd/MM/yy", inicio(sabado)).toString(), texto(R.id.textViewIdaFecha));
+		pulsar(R.id.buttonOrigen);
+		elegir(0);
+		assertEquals("Sevilla", texto(R.id.buttonOrigen));
 	}
 }
