@@ -94,11 +94,6 @@ public abstract class MyHandler<T extends BasicServerReply>  extends Handler {
 		JSONObject jobj;
 		try {
 			JSONObject jobjAux;
-			// "" is what the client hands over when the server can't be reached.
-			if (received.isEmpty()) {
-				onNullReply();
-				return;
-			}
 			// Level 2 is set right before parsing, because the level is set through a static call.
 			MyJSONParser.setPrivacyLevel(2);
 			jobj = new JSONObject(received);
@@ -126,7 +121,8 @@ public abstract class MyHandler<T extends BasicServerReply>  extends Handler {
 			}
 		} catch (JSONException e) {
 			Log.e("MyHandler", e.getMessage());
-			// A reply that can't be read, or lacks the named reply, ends the request as no reply does.
+			// A reply that can't be read ("" when the server can't be reached), or lacks the named
+			// reply, ends the request as no reply does.
 			try {
 				onNullReply();
 			} catch (IllegalStateException | NullPointerException e1) {
