@@ -149,11 +149,11 @@ public abstract class ParentTabFragment extends Fragment {
     	((TabsActivity)getActivity()).setLastUpdate(date);
 	}
     
-    public Calendar getetLastUpdate() {
+    public Calendar getLastUpdate() {
     	// Stays null when the fragment is detached.
     	Calendar res = null;
     	if(getActivity()!=null){
-    		res = ((TabsActivity)getActivity()).segLastUpdate();
+    		res = ((TabsActivity)getActivity()).getLastUpdate();
     	}
     	return res;
 	}

@@ -384,7 +384,7 @@ public class TabsActivity extends ParentActivity {
     /**
      * Null until setLastUpdate is called.
      */
-    public Calendar segLastUpdate() {
+    public Calendar getLastUpdate() {
         return lastUpdate;
     }
 }

@@ -113,8 +113,8 @@ public class BilletesComprados extends InsideParentFragment {
 		    // now 12:14, c is 12:04 and is not after it, so stored tickets are used. At 12:16 the
 		    // server is queried.
 		    c.add(Calendar.MINUTE, -10);
-		    if (	parentTab!=null && parentTab.getetLastUpdate()!=null && c!=null && 
-		    		(c.compareTo(parentTab.getetLastUpdate())<1) ) 
+		    if (	parentTab!=null && parentTab.getLastUpdate()!=null && c!=null && 
+		    		(c.compareTo(parentTab.getLastUpdate())<1) ) 
 		    {
 		    	Log.i("BilletesComprados","No se hace nueva petición de billetes. Tomando de guardados.");
 		    	billetesGuardados = BilletesGuardados.retrieveBilletesFromMemory(getActivity());
