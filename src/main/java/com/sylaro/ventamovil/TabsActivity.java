@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
@@ -273,11 +272,10 @@ public class TabsActivity extends ParentActivity {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void setColorActionBar(ActionBar actionBar) {
         // Any failure is logged, and the action bar keeps its default background.
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             try {
                 Log.i("VentaMovil", "Configurando drawable personalizado en actionbar");
-                Drawable dd = getResources().getDrawable(R.drawable.tab_indicator_ab_actionbarstyle);
-                actionBar.setBackgroundDrawable(dd);
+                actionBar.setBackgroundDrawable(getResources().getDrawable(R.drawable.tab_indicator_ab_actionbarstyle));
             } catch (Exception e) {
                 Log.e("VentaMovil", "TabsActivity.setColorActionBar errro: " + e.getMessage());
                 NicePrinting.printStackTraceToLog("VentaMovil", e);
@@ -288,7 +286,7 @@ public class TabsActivity extends ParentActivity {
     @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     private void addContentDescription(Tab tab1, Tab tab2, Tab tab3, Tab tab4) {
         // Tab.setContentDescription exists only from API 14.
-        if (android.os.Build.VERSION.SDK_INT >= 14) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             String description = "Pestaña de ";
             tab1.setContentDescription(description + "compra");
             tab2.setContentDescription(description + "horarios");
