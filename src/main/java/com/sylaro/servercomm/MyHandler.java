@@ -71,7 +71,7 @@ abstract public class MyHandler<T extends BasicServerReply> extends Handler {
 					if (nameReply.length()!= 0){
 						jobjAux=jobj.getJSONObject(nameReply);
 					}
-					T ini=replyClass.cast(MyJSONParser.populateObjectFromJSON(replyClass, jobjAux));
+					T ini=MyJSONParser.populateObjectFromJSON(replyClass, jobjAux);
 					if (ini != null) {
 						if (ini.cod==null || ini.cod.length()==0 || ini.cod.equalsIgnoreCase("OK")){
 							Log.e("MyHandler","Todo ok: doAction");

@@ -75,7 +75,7 @@ public abstract class MyHandler<T extends BasicServerReply>  extends Handler {
 		if (received.startsWith("ERROR")) {
 			Log.w("VentaMovil", "MyHandler.handlemessage ERROR: " + received);
 			try {
-				T ini = (T) replyClass.newInstance(); 
+				T ini = replyClass.newInstance(); 
 				ini.ERROR = received;
 				onError(ini);
 			} catch (InstantiationException e) {
@@ -104,7 +104,7 @@ public abstract class MyHandler<T extends BasicServerReply>  extends Handler {
 					// If the named key is missing, this throws a JSONException, handled below.
 					jobjAux = jobj.getJSONObject(nameReply);
 				}
-				T ini = replyClass.cast(MyJSONParser.populateObjectFromJSON(replyClass, jobjAux));
+				T ini = MyJSONParser.populateObjectFromJSON(replyClass, jobjAux);
 				if (ini != null) {
 					// A null ERROR or "0" counts as success. Any other value goes to onError.
 					if (ini.ERROR != null && !ini.ERROR.equalsIgnoreCase("0")) {

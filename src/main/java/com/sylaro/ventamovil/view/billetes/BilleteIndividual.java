@@ -18,7 +18,6 @@ import com.sylaro.ventamovil.server.ErrorCodes;
 import com.sylaro.ventamovil.server.MyHandler;
 import com.sylaro.ventamovil.server.serverObjects.ModifRefReply;
 import com.sylaro.ventamovil.server.serverObjects.ServerAnulaBilleteReply;
-import com.sylaro.ventamovil.server.serverObjects.ServerBuyRefReply;
 import com.sylaro.ventamovil.server.serverObjects.ServerGetBilletesReply;
 import com.sylaro.ventamovil.view.elements.InsideParentFragment;
 import com.sylaro.ventamovil.view.tabs.TabBillete;
@@ -53,9 +52,9 @@ public class BilleteIndividual extends InsideParentFragment {
 			Log.i("BilleteBorrar", "handlerGetRefModif No hubo error");
         	
 			//ERROR dentro del BUYREFREPLY
-        	if(((ServerBuyRefReply) ini.BUYREFREPLY).ERROR!= null && !((ServerBuyRefReply) ini.BUYREFREPLY).ERROR.isEmpty() && !((ServerBuyRefReply) ini.BUYREFREPLY).ERROR.equals("0")){
+        	if(ini.BUYREFREPLY.ERROR!= null && !ini.BUYREFREPLY.ERROR.isEmpty() && !ini.BUYREFREPLY.ERROR.equals("0")){
         		Log.i("BilleteBorrar", "handlerGetRefModif No hubo error --> PERO SÍ dentro de ini.BUYREFREPLY");
-        		parentTab.showMessage(ErrorCodes.getErrorStringForCode(((ServerBuyRefReply) ini.BUYREFREPLY).ERROR));
+        		parentTab.showMessage(ErrorCodes.getErrorStringForCode(ini.BUYREFREPLY.ERROR));
         		
         		//GO BACK
         		parentTab.goBack();

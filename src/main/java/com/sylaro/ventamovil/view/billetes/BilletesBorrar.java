@@ -106,7 +106,7 @@ public class BilletesBorrar extends InsideParentFragment {
 			
 			@Override
 			public void onClick(View v) {
-				((View)getActivity().findViewById(R.id.buttonBorrarBilletes)).setEnabled(billetesLayout.isAnySelected());
+				getActivity().findViewById(R.id.buttonBorrarBilletes).setEnabled(billetesLayout.isAnySelected());
 			}
 		});
 	    

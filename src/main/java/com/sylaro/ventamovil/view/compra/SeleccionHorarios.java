@@ -107,14 +107,14 @@ public class SeleccionHorarios extends InsideParentFragment {
 			Log.i("Horarios", "Longitud etapas ida: "+ini.DATOSIDA.SERVICIOS.length);
 			etapasIda.clear();
 			for(Servicio s: ini.DATOSIDA.SERVICIOS){
-				etapasIda.add((ListLinearLayoutBilletes.Listable)s);
+				etapasIda.add(s);
 			}
 			lstOpcionesIda.addDataList( etapasIda);
 			if(isVuelta){
 				if(!vueltaAbierta){
 					etapasVuelta.clear();
 					for(Servicio s: ini.DATOSVUELTA.SERVICIOS){
-						etapasVuelta.add((ListLinearLayoutBilletes.Listable)s);
+						etapasVuelta.add(s);
 					}				
 					lstOpcionesVuelta.addDataList( etapasVuelta );
 				}

@@ -140,7 +140,7 @@ public class TarifasEquipaje extends InsideParentFragment {
         	if (TabsActivity.getCONFIGURACION().isSeguroViajeEnabled()) {
                 View vbu = seguroLayout.findViewById(R.id.tarifaButtonLeer);
                 if (vbu != null)
-                	((Button) vbu).setOnClickListener(new OnClickListener() {
+                	vbu.setOnClickListener(new OnClickListener() {
 
         				@Override
         				public void onClick(View v) {

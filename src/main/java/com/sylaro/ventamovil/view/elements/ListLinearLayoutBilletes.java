@@ -252,7 +252,7 @@ public class ListLinearLayoutBilletes extends LinearLayout {
 	 * Precondition: isAnySelected() is true in single mode. With -1, data.get throws.
 	 */
 	public ListLinearLayoutBilletes.Listable getSelectedItem() {
-		return (ListLinearLayoutBilletes.Listable)data.get(selectedItem);
+		return data.get(selectedItem);
 	}
 	
 	/**
@@ -297,7 +297,7 @@ public class ListLinearLayoutBilletes extends LinearLayout {
 			// called.
 			if (selectedItem != pos) {
 				if (selectedItem >= 0) {
-					ImageView image = (ImageView) ((ListLinearLayoutBilletes)ListLinearLayoutBilletes.this).getChildAt(selectedItem).findViewById(R.id.imageViewHorarioItem);
+					ImageView image = (ImageView) ListLinearLayoutBilletes.this.getChildAt(selectedItem).findViewById(R.id.imageViewHorarioItem);
 					image.setImageResource(R.drawable.billete_deseleccionado);
 				}
 				ImageView image = (ImageView) v.findViewById(R.id.imageViewHorarioItem);
@@ -310,7 +310,7 @@ public class ListLinearLayoutBilletes extends LinearLayout {
 						Log.e("VentaMovil", "CLICADO: No hay viewholderrrr!! "+e.getMessage());
 					}		
 				if (selectedItem >= 0) {
-					View anterior = ((ListLinearLayoutBilletes)ListLinearLayoutBilletes.this).getChildAt(selectedItem);
+					View anterior = ListLinearLayoutBilletes.this.getChildAt(selectedItem);
 					if (TabsActivity.getCONFIGURACION().changeColorOnSelected())
 						try {
 							ViewHolderBilletes h = (ViewHolderBilletes) anterior.getTag();
@@ -344,9 +344,9 @@ public class ListLinearLayoutBilletes extends LinearLayout {
 		public void onClick(View v) {
 			Log.i("VentaMovil", "Seleccionando item : "+pos);				
 			
-			ImageView image = (ImageView) ((ListLinearLayoutBilletes)ListLinearLayoutBilletes.this).getChildAt(pos).findViewById(R.id.imageViewHorarioItem);
+			ImageView image = (ImageView) ListLinearLayoutBilletes.this.getChildAt(pos).findViewById(R.id.imageViewHorarioItem);
 			if (selectedMulti[pos]) {
-				View selected = ((ListLinearLayoutBilletes)ListLinearLayoutBilletes.this).getChildAt(pos);
+				View selected = ListLinearLayoutBilletes.this.getChildAt(pos);
 				try {
 					if (TabsActivity.getCONFIGURACION().changeColorOnSelected()) {
 						ViewHolderBilletes h = (ViewHolderBilletes) selected.getTag();

@@ -70,7 +70,7 @@ public class TabHorarios extends ParentTabFragment {
 
             // Schedules get the origin's bundle only when isOK() is true; otherwise loadArguments
             // receives null.
-            getSeleccionHorarios().loadArguments(((CompraOrigenDestino) origen).isOK() ? ((CompraOrigenDestino) origen).getDataBundle() : null);
+            getSeleccionHorarios().loadArguments(origen.isOK() ? origen.getDataBundle() : null);
 
             currentFragment = getSeleccionHorarios();
         } else{

@@ -11,7 +11,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -42,19 +41,19 @@ public class IniciaSesion extends InsideParentFragment {
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        ((Button)getActivity().findViewById(R.id.buttonIniciar)).setOnClickListener(new View.OnClickListener() {
+        getActivity().findViewById(R.id.buttonIniciar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onIniciaSesion();
             }
         });
-        ((Button)getActivity().findViewById(R.id.buttonRegistrar)).setOnClickListener(new View.OnClickListener() {
+        getActivity().findViewById(R.id.buttonRegistrar).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onRegistrar();
             }
         });
-        ((Button)getView().findViewById(R.id.buttonRecordarPass)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.buttonRecordarPass).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onRecordarPass();
@@ -73,8 +72,8 @@ public class IniciaSesion extends InsideParentFragment {
         else {
             usr = ServerParentController.reformatStringForServer(usr);
             getActivity().findViewById(R.id.buttonIniciar).setEnabled(false);
-            ((MyThinEditText) getActivity().findViewById(R.id.editTextUser)).clearFocus();
-            ((MyThinEditText) getActivity().findViewById(R.id.editTextPass)).clearFocus();
+            getActivity().findViewById(R.id.editTextUser).clearFocus();
+            getActivity().findViewById(R.id.editTextPass).clearFocus();
             getActivity().findViewById(R.id.buttonIniciar).clearFocus() ;
             pwd = Passwords.digestSha256(pwd);
             String[] parameters={"GETUSERDATA user='"+usr+"',pass='"+pwd+"'"};

@@ -4,7 +4,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -28,7 +27,7 @@ public class NuevoRegistro extends DatosContacto {
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        ((Button)getActivity().findViewById(R.id.buttonUpdatePass)).setOnClickListener(new View.OnClickListener() {
+        getActivity().findViewById(R.id.buttonUpdatePass).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onCambiarPass();

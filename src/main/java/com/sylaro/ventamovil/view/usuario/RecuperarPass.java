@@ -5,7 +5,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.Toast;
 
 import com.sylaro.ventamovil.R;
@@ -62,7 +61,7 @@ public class RecuperarPass extends InsideParentFragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		((Button)getView().findViewById(R.id.buttonRecordarPass)).setOnClickListener(new View.OnClickListener(){
+		getView().findViewById(R.id.buttonRecordarPass).setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
 				onRecordarPass();

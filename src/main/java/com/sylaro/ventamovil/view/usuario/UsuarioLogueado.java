@@ -8,7 +8,6 @@ import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.Button;
 
 import com.sylaro.ventamovil.ParentTabFragment;
 import com.sylaro.ventamovil.R;
@@ -50,12 +49,12 @@ public class UsuarioLogueado extends InsideParentFragment {
 		} else {
 			((MyThinTextView)getActivity().findViewById(R.id.textViewNombre)).setText(user.getName());
 
-			((Button)getActivity().findViewById(R.id.buttonModificar)).setOnClickListener(new View.OnClickListener(){
+			getActivity().findViewById(R.id.buttonModificar).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					onModificaDatos();
 				}});
-			((Button)getActivity().findViewById(R.id.buttonCerrar)).setOnClickListener(new View.OnClickListener(){
+			getActivity().findViewById(R.id.buttonCerrar).setOnClickListener(new View.OnClickListener(){
 				@Override
 				public void onClick(View v) {
 					onCierraSesion();
