@@ -42,9 +42,6 @@ public class NicePrinting {
 	
 	public static void printExceptionToLog(String TAG, Exception e, String desc, LogType type)
 	{
-		for (StackTraceElement line : e.getStackTrace())
-			;
-
 		// A single line. It reads "desc: null" when the exception has no message.
 		String exceptionMsg = desc + ": " + e.getMessage();
 		switch (type) {

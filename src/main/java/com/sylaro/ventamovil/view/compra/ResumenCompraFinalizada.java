@@ -154,7 +154,6 @@ public class ResumenCompraFinalizada extends ResumenCompraParent
 		// 107 is the request code Finalizar uses to start PasarelaPagoActivity. The two must
 		// match.
 		case 107:
-			getActivity(); 
 			switch(resultCode)
 			{
 			case Activity.RESULT_OK:

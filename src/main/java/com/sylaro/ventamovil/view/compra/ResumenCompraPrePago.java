@@ -110,7 +110,6 @@ public class ResumenCompraPrePago extends ResumenCompraParent
 		{
 		// Matches the request code used in AceptarCompra.
 		case 107:
-			getActivity(); 
 			switch(resultCode)
 			{
 			case Activity.RESULT_OK:

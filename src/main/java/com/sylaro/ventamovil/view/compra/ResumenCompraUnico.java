@@ -632,7 +632,6 @@ public class ResumenCompraUnico extends InsideParentFragment {
 			Log.i("ResumenCompra", "Resultado: "+ini.REASIGN);
 			Intent intent = new Intent();
 			intent.putExtra("Msg_result_activity", ini);
-			getActivity();
 			onActivityResult(107, Activity.RESULT_OK, intent);
 		}
 		@Override
@@ -714,7 +713,6 @@ public class ResumenCompraUnico extends InsideParentFragment {
 		// "Acepto" until the new replies arrive. Any other result code asks the server for the
 		// reference's status with GETESTADOREF.
 		if (requestCode == 107) {
-			getActivity();
 			if (resultCode == Activity.RESULT_OK) {
 				Serializable result = data	.getSerializableExtra("Msg_result_activity");
 				try {

@@ -638,7 +638,6 @@ public class TarifasEquipaje extends InsideParentFragment {
 
 		@Override
 		public void onDateSet(DatePicker view, int year, int month, int day) {
-			getArguments();
 			// Reverses the 1900 offset of the deprecated Date constructor. The month stays
 			// zero-based on both sides.
 			Date selectedDate = new Date(year - 1900, month, day);
