@@ -217,8 +217,7 @@ public class Billete implements Serializable, ListLinearLayoutBilletes.Listable,
 		String ret;
 		try {
 			DecimalFormat decimalFormat = new DecimalFormat("##.##");
-			String aux = decimalFormat.format(dimp);
-			ret = String.valueOf(aux)+" €"; 
+			ret = decimalFormat.format(dimp)+" €"; 
 		} catch (Exception e) {
 			Log.e("Billete", "Error convirtiendo importe a double: "+ dimp);
 			ret="";

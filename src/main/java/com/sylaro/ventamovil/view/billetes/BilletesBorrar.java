@@ -336,9 +336,7 @@ public class BilletesBorrar extends InsideParentFragment {
 
 	@Override
 	public Bundle getDataBundle() {
-	    Bundle b = new Bundle();
-	    
-	    return b;
+	    return new Bundle();
 	}
 	
     class OnEliminar extends Functor{

@@ -132,8 +132,7 @@ public class ResumenCompraFinalizada extends ResumenCompraParent
 				asientosIda = (Asiento[])args.getSerializable(AutobusView.msgPlazasIda);
 				if(vuelta)
 					asientosVuelta = (Asiento[])args.getSerializable(AutobusView.msgPlazasVuelta);
-				Serializable aux = args.getSerializable("msgInfoViajeros");
-				viajerosInfo = TarifasEquipaje.extractInfoTarifasFromSerializable(aux);
+				viajerosInfo = TarifasEquipaje.extractInfoTarifasFromSerializable(args.getSerializable("msgInfoViajeros"));
 				nombre = args.getString(DatosContacto.msgNombre);
 				apellido1 = args.getString(DatosContacto.msgApellido1);
 				dni = args.getString(DatosContacto.msgDNI);

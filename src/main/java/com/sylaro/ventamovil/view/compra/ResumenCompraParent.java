@@ -20,7 +20,6 @@ import com.sylaro.ventamovil.view.elements.InsideParentFragment;
 import com.sylaro.ventamovil.view.elements.ListLinearLayoutBilletes;
 import com.sylaro.ventamovil.view.elements.MyThinTextView;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 /**
@@ -312,8 +311,7 @@ public abstract class ResumenCompraParent extends InsideParentFragment {
 				asientosIda = (Asiento[])args.getSerializable(AutobusView.msgPlazasIda);
 				if(vuelta)
 					asientosVuelta = (Asiento[])args.getSerializable(AutobusView.msgPlazasVuelta);
-				Serializable aux = args.getSerializable("msgInfoViajeros");
-				viajerosInfo = TarifasEquipaje.extractInfoTarifasFromSerializable(aux);
+				viajerosInfo = TarifasEquipaje.extractInfoTarifasFromSerializable(args.getSerializable("msgInfoViajeros"));
 				nombre = args.getString(DatosContacto.msgNombre);
 				apellido1 = args.getString(DatosContacto.msgApellido1);
 				dni = args.getString(DatosContacto.msgDNI);

@@ -375,7 +375,6 @@ public class ResumenCompraUnico extends InsideParentFragment {
 			// getDataBundle copies include these writes.
 			if (isModificarCompra){
 				this.billeteModificar = (Billete) args.getSerializable("msgTabsArgument");
-				Billete billeteModificar = (Billete) args.getSerializable("msgTabsArgument");
 				// Bikes are flagged only when BICIS is exactly "1".
 				InfoTarifas[] viajerosInfo = new InfoTarifas[]{new InfoTarifas(billeteModificar.DTOVIAJEROS, 0, billeteModificar.BICIS .equals("1"), false)};
 				Log.i("VentaMovil","ResumenCompraUnico.loadArguments() ismodificar: billeteModificar.DTOVIAJEROS "+ billeteModificar.DTOVIAJEROS );

@@ -33,8 +33,7 @@ public class MyThinTextView extends TextView {
 	 * file must exist under assets/fonts, or the call throws.
 	 */
 	public static Typeface getTheFont(Context c) {
-		Typeface typeface = Typeface.createFromAsset(c.getAssets(), "fonts/Roboto-Thin.ttf");
-		return typeface;
+		return Typeface.createFromAsset(c.getAssets(), "fonts/Roboto-Thin.ttf");
 	}
 
 }

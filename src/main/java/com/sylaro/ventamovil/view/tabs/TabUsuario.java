@@ -62,7 +62,6 @@ public class TabUsuario extends ParentTabFragment {
 
     @Override
     public void siguiente(InsideParentFragment origen, MultipleActionType t) {
-        Bundle b =null;
         Log.i("VentaMovil", "Siguiente desde tabusuario. Llama " + origen.getClass() + "- Estamos en item ");
         InsideParentFragment nextone=null;
         if (origen instanceof IniciaSesion) {
@@ -88,7 +87,7 @@ public class TabUsuario extends ParentTabFragment {
 
 
         getFragmentManager().beginTransaction().remove(currentFragment).add(R.id.fragment_container, nextone,nextone.getClass().getSimpleName()).setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE).commit();
-        nextone.loadArguments(origen.isOK() ? origen.getDataBundle() : b);
+        nextone.loadArguments(origen.isOK() ? origen.getDataBundle() : null);
         currentFragment =nextone;
     }
 
