@@ -446,41 +446,41 @@ public class ServidorVentas {
 
 	/** Un horario en una fecha; su código es EXPEDICIONCODE = "<id del horario>-<yyyyMMdd>". */
 	private class Expedicion {
-		final JSONObject h;
+		final JSONObject horario;
 		final LocalDate fecha;
 
-		Expedicion(JSONObject h, LocalDate fecha) {
-			this.h = h;
+		Expedicion(JSONObject horario, LocalDate fecha) {
+			this.horario = horario;
 			this.fecha = fecha;
 		}
 
 		String codigo() {
-			return h.optString("id") + "-" + fecha.format(DIA);
+			return horario.optString("id") + "-" + fecha.format(DIA);
 		}
 
 		String origen() {
-			return h.optString("origen");
+			return horario.optString("origen");
 		}
 
 		String destino() {
-			return h.optString("destino");
+			return horario.optString("destino");
 		}
 
 		LocalDateTime salida() {
-			return fecha.atTime(LocalTime.parse(h.optString("salida"), HORA));
+			return fecha.atTime(LocalTime.parse(horario.optString("salida"), HORA));
 		}
 
 		LocalDateTime llegada() {
-			LocalDateTime l = fecha.atTime(LocalTime.parse(h.optString("llegada"), HORA));
+			LocalDateTime l = fecha.atTime(LocalTime.parse(horario.optString("llegada"), HORA));
 			return l.isBefore(salida()) ? l.plusDays(1) : l;
 		}
 
 		boolean sinNumerar() {
-			return h.optBoolean("sinNumerar");
+			return horario.optBoolean("sinNumerar");
 		}
 
 		JSONObject autobus() throws JSONException {
-			return datos.getJSONObject("autobuses").getJSONObject(h.optString("autobus"));
+			return datos.getJSONObject("autobuses").getJSONObject(horario.optString("autobus"));
 		}
 
 		List<String> asientos() throws JSONException {
@@ -494,7 +494,7 @@ public class ServidorVentas {
 		}
 
 		int precio() throws JSONException {
-			return h.has("precio") ? h.getInt("precio") : precioRuta(origen(), destino());
+			return horario.has("precio") ? horario.getInt("precio") : precioRuta(origen(), destino());
 		}
 	}
 
@@ -645,9 +645,9 @@ public class ServidorVentas {
 					.put("PLAZO", String.valueOf(datos.getInt("plazoVueltaAbierta")))
 					.put("PLAZASLIBRES", String.valueOf(libres))
 					.put("EXPEDICIONCODE", e.codigo())
-					.put("NCOCHE", e.h.optString("coche"))
+					.put("NCOCHE", e.horario.optString("coche"))
 					.put("PLIST", "")
-					.put("TIPO", e.h.optString("tipo"))
+					.put("TIPO", e.horario.optString("tipo"))
 					.put("OCUPACION", String.valueOf(e.asientos().size() - libres))
 					.put("PARADAS", "")
 					.put("PRECIOE", precio)
@@ -992,7 +992,7 @@ public class ServidorVentas {
 	private static void ponerServicio(JSONObject b, Expedicion e, String plaza) throws JSONException {
 		b.put("SALIDA", e.salida().format(DIA_HORA)).put("LLEGADA", e.llegada().format(DIA_HORA))
 				.put("FIDA", e.fecha.format(DIA)).put("EXP", e.codigo())
-				.put("PLZ", e.sinNumerar() ? "" : plaza).put("COCHE", e.h.optString("coche")).put("PLAZO", "");
+				.put("PLZ", e.sinNumerar() ? "" : plaza).put("COCHE", e.horario.optString("coche")).put("PLAZO", "");
 	}
 
 	private void ponerBici(JSONObject b, String bici) throws JSONException {
