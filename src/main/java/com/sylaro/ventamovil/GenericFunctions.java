@@ -24,12 +24,12 @@ public class GenericFunctions {
 			// A modification only looks at the modification fee. Otherwise fees apply if there is
 			// a purchase fee, or a closing fee on an open return. tipoTasa 0 below overrides this
 			// to no fees.
-			boolean hasgatos = (isModificarCompra) ? config.hasGastosModif() : (config.hasGastosCompra() || (vueltaAbierta && config.hasGastosCierre()));
+			boolean hasGastos = (isModificarCompra) ? config.hasGastosModif() : (config.hasGastosCompra() || (vueltaAbierta && config.hasGastosCierre()));
 			boolean gastosPorBillete=false, gastosGestionPorBilleteInclusoIdaYVuelta = false;
 
 			switch(config.getTipoTasa()){
 			case 0:
-				hasgatos = false;
+				hasGastos = false;
 				break;
 			case 1:
 				break;
@@ -48,7 +48,7 @@ public class GenericFunctions {
 				break;
 			}
 			
-			if(hasgatos){
+			if(hasGastos){
 				double gastosCierre = (!isModificarCompra && vueltaAbierta && config.hasGastosCierre()) ? config.getGastosCierreDouble() : 0;
 				sumgastos = (isModificarCompra) 
 						? config.getGastosModificacionDouble() : (config.getGastosCompraDouble() + gastosCierre); 

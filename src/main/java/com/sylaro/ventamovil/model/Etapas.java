@@ -22,7 +22,7 @@ public class Etapas implements Serializable{
 	public String PLAZASLIBRES;
 	public String EXPEDICIONCODE;
 	
-	public String DESTIfalse;
+	public String DESTINO;
 	public String NCOCHE;
 	public String PLIST;
 	public String TIPO;

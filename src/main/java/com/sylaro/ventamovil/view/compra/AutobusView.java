@@ -296,11 +296,11 @@ public class AutobusView extends com.sylaro.ventamovil.view.elements.InsideParen
 		if(vueltaPetition){
 			// The return bike price swaps origin and destination and uses the return expedition
 			// code.
-			String[] parameters1={"GETPRECIOBICI ORIGEN="+ida.getDestinoID()+",DESTINO="+ida.getOrigenID()+",IDEXP="+vuelta.getETAPAS()[0].getExpedicionCode()};		
-			makeConsulta(parameters1,handlerBiciVuelta);
+			String[] parametersBici={"GETPRECIOBICI ORIGEN="+ida.getDestinoID()+",DESTINO="+ida.getOrigenID()+",IDEXP="+vuelta.getETAPAS()[0].getExpedicionCode()};		
+			makeConsulta(parametersBici,handlerBiciVuelta);
 		}else{
-			String[] parameters1={"GETPRECIOBICI ORIGEN="+ida.getOrigenID()+",DESTINO="+ida.getDestinoID()+",IDEXP="+ida.getETAPAS()[0].getExpedicionCode()};		
-			makeConsulta(parameters1,handlerBiciIda);
+			String[] parametersBici={"GETPRECIOBICI ORIGEN="+ida.getOrigenID()+",DESTINO="+ida.getDestinoID()+",IDEXP="+ida.getETAPAS()[0].getExpedicionCode()};		
+			makeConsulta(parametersBici,handlerBiciIda);
 		}
 	}
 	

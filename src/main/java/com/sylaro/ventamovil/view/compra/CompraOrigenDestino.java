@@ -73,15 +73,15 @@ public class CompraOrigenDestino extends InsideParentFragment {
 		this(true);
 	}
 
-	public CompraOrigenDestino(boolean v) {
+	public CompraOrigenDestino(boolean isVentaDirecta) {
 		// The button ids are mapped to their actions here, and each Functor runs on the enclosing
 		// fragment's state.
-		isCompra=v;
+		isCompra=isVentaDirecta;
 		// Mapeado de vistas y funciones asociadas
 				idFunciones.put(R.id.buttonOrigen, new ShowOrigenes());
 				idFunciones.put(R.id.buttonDestino, new ShowDestinos());
 				idFunciones.put(R.id.buttonIdaFecha, new ShowIdaCalendario());
-				idFunciones.put(R.id.buttonVueltaFecha, new showVueltaCalendario());
+				idFunciones.put(R.id.buttonVueltaFecha, new ShowVueltaCalendario());
 				idFunciones.put(R.id.buttonOrigenSiguiente, new Siguiente());
 				idFunciones.put(R.id.toggleIdaVuelta, new ToggleIda());
 	}
@@ -785,8 +785,8 @@ public class CompraOrigenDestino extends InsideParentFragment {
 		}
 	}
 
-	class showVueltaCalendario extends Functor {
-		showVueltaCalendario() {
+	class ShowVueltaCalendario extends Functor {
+		ShowVueltaCalendario() {
 		}
 
 		// Metodo para introducir la fecha de vuelta
@@ -871,7 +871,7 @@ public class CompraOrigenDestino extends InsideParentFragment {
 					dp.getDatePicker().setMinDate(new Date(di.getYear(), di.getMonth(), di.getDate()).getTime());
 				} else {
 					// For the return picker, "fecha" is the outbound date (or now if none is
-					// chosen yet), because showVueltaCalendario passes fechaIda. The return can
+					// chosen yet), because ShowVueltaCalendario passes fechaIda. The return can
 					// therefore fall on the same day but not earlier.
 					dp.getDatePicker().setMinDate(d.getTime());
 				}

@@ -19,11 +19,11 @@ public class DatosContactoCompra extends DatosContacto {
     //LOAD ARGUMENTS
     //----------------------------------------------------------------------------------------------------------------------------
 	@Override
-	public void loadArguments(Bundle savedInstanceState){
-        if (savedInstanceState!=null){
-            previousInfo=savedInstanceState;
+	public void loadArguments(Bundle args){
+        if (args!=null){
+            previousInfo=args;
             try{
-                Log.i("VentaMovil", "datos "+savedInstanceState.getString("msgOrigenName"));
+                Log.i("VentaMovil", "datos "+args.getString("msgOrigenName"));
             }
             catch (Exception e){
                 Log.e("VentaMovil", "Mi fallo " + e.getMessage());

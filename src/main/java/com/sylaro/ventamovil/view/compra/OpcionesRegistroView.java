@@ -49,11 +49,11 @@ public class OpcionesRegistroView extends InsideParentFragment {
 	}
 
 	@Override
-	public void loadArguments(Bundle savedInstanceState) {
-		if(savedInstanceState!=null){
-			previousInfo = savedInstanceState;
+	public void loadArguments(Bundle args) {
+		if(args!=null){
+			previousInfo = args;
     		try{
-   				Log.i("VentaMovil", "registro "+savedInstanceState.getString("msgOrigenName"));
+   				Log.i("VentaMovil", "registro "+args.getString("msgOrigenName"));
    			}
    			catch (Exception e){
    				Log.e("VentaMovil", "Mi fallo " + e.getMessage());

@@ -189,8 +189,8 @@ public abstract class ResumenCompraParent extends InsideParentFragment {
 		billete.setBilletesComprados(false);
 		billete.setClickableItems(false);
 		
-		TextView tvIda = (TextView)layout.findViewById(idTitle);
-		tvIda.setText(title);
+		TextView tvTitle = (TextView)layout.findViewById(idTitle);
+		tvTitle.setText(title);
 		
 		// A one-element list holding the service for the leg being drawn.
 		ArrayList<ListLinearLayoutBilletes.Listable> serv = new ArrayList<ListLinearLayoutBilletes.Listable>(1);

@@ -160,8 +160,8 @@ public class SeleccionHorarios extends InsideParentFragment {
 			@Override
 			public void onClick(View v) {
 				Log.i("VentaMovil", "Clicado item IDA ");
-				ListLinearLayoutBilletes.ViewHolderBilletes vheta = (ListLinearLayoutBilletes.ViewHolderBilletes) v.getTag();
-				Log.i("VentaMovil", "holder: " + vheta.getTituloA().getText() + " ");
+				ListLinearLayoutBilletes.ViewHolderBilletes holder = (ListLinearLayoutBilletes.ViewHolderBilletes) v.getTag();
+				Log.i("VentaMovil", "holder: " + holder.getTituloA().getText() + " ");
 				
 				updatePrecioTotal();
 				// The open-return text depends on the selected outbound service, so it is
@@ -199,7 +199,7 @@ public class SeleccionHorarios extends InsideParentFragment {
 			// Plazo expresado en días desde la fecha de salida
 			if(plazo.matches("\\d+")) {
 				try {
-					int plzoInt = Integer.parseInt(plazo);
+					int plazoDias = Integer.parseInt(plazo);
 					Date salidaDate = ((Servicio)etapasIda.get(lstOpcionesIda.getSelectedItemIndex())).getDateSalida();
 					Log.i("VentaMovil", "SeleccionHorarios.updateVueltaAbiertaText() - Plazo: " + plazo + " dateSalida: " + salidaDate );
 					if (salidaDate!=null) {
@@ -208,7 +208,7 @@ public class SeleccionHorarios extends InsideParentFragment {
 						// A numeric plazo counts days from the selected outbound departure. "30"
 						// adds 30 days, and Calendar carries the result into the next month or
 						// year.
-						myCal.add(Calendar.DAY_OF_YEAR, plzoInt);
+						myCal.add(Calendar.DAY_OF_YEAR, plazoDias);
 						SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yyyy");
 						vueltaAbiertaPlazo = sdf.format(myCal.getTime());
 						View vueltaAbiertaView = createdView.findViewById(R.id.textViewHorariosVueltaAbierta);

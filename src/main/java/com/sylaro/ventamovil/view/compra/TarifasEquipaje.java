@@ -417,16 +417,16 @@ public class TarifasEquipaje extends InsideParentFragment {
 	 * InfoTarifas. Only the first element's type is checked before the copy.
 	 */
 	public static InfoTarifas[] extractInfoTarifasFromSerializable(Serializable s) {
-		InfoTarifas[] tarifass = null;
+		InfoTarifas[] tarifas = null;
 		try {
 			if (s.getClass().isArray()){
 				if (Array.getLength(s) > 0 && 
 						Array.get(s, 0) instanceof InfoTarifas) {
-					tarifass = new InfoTarifas[Array.getLength(s)];
+					tarifas = new InfoTarifas[Array.getLength(s)];
 	
-					for (int i = 0; i < tarifass.length; ++i) {
-						tarifass[i] = (InfoTarifas) Array.get(s, i);
-						Log.i("TarifasEquipaje", i + " TarifasEquipaje.extractInfoTarifasFromSerializable() Recuperado InfoTarifas " + tarifass[i] );
+					for (int i = 0; i < tarifas.length; ++i) {
+						tarifas[i] = (InfoTarifas) Array.get(s, i);
+						Log.i("TarifasEquipaje", i + " TarifasEquipaje.extractInfoTarifasFromSerializable() Recuperado InfoTarifas " + tarifas[i] );
 					}
 				}
 				else
@@ -437,7 +437,7 @@ public class TarifasEquipaje extends InsideParentFragment {
 		} catch (Exception e) {
 			Log.e("VentaMovil", "TarifasEquipaje.extractInfoTarifasFromSerializable() Error extractInfoTarifasFromSerializable() " + e.getMessage() );
 		}
-		return tarifass;
+		return tarifas;
 	}
 	
 	/**

@@ -68,8 +68,8 @@ public class CuentaBancariaView extends LinearLayout {
 		((EditText)findViewById(R.id.editTextTarjetaCCV)).setText(number);
 	}
 	
-	public void setExpDate(String number) {
-		((TextView)findViewById(R.id.textViewTarjetaExpireDate)).setText(number);
+	public void setExpDate(String expDate) {
+		((TextView)findViewById(R.id.textViewTarjetaExpireDate)).setText(expDate);
 	}
 	
 	public void showDatePickerDialogNoDay(View v) {

@@ -35,7 +35,7 @@ public class HorizontalNumberPicker extends LinearLayout {
 
 			minusButton.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					onDecrease();
 				}
 			});
@@ -48,7 +48,7 @@ public class HorizontalNumberPicker extends LinearLayout {
 		if (plusButton != null) {
 			plusButton.setOnClickListener(new OnClickListener() {
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View v) {
 					onIncrease();
 				}
 			});

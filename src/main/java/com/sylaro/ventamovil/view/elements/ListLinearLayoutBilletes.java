@@ -75,8 +75,8 @@ public class ListLinearLayoutBilletes extends LinearLayout {
 		return data;
 	}
 
-	public void setOnItemClickListener(OnClickListener list) {
-		listener = list;
+	public void setOnItemClickListener(OnClickListener listener) {
+		this.listener = listener;
 	}
 
 	public void setClickableItems(boolean clickable) {
@@ -141,17 +141,17 @@ public class ListLinearLayoutBilletes extends LinearLayout {
 			holder.subtituloA.setText(l.getSubtituloA());
 			// When the seat icon is hidden, the "Libres: " label replaces it. Open tickets
 			// (isBilleteAbierto) have the label removed again.
-			String auxssuba = showIconAsiento?l.getSubSubtituloA():"Libres: "+l.getSubSubtituloA();
+			String subSubtituloA = showIconAsiento?l.getSubSubtituloA():"Libres: "+l.getSubSubtituloA();
 			try {
 				if (l instanceof Billete) {
 					if (((Billete)l).isBilleteAbierto()) {
-						auxssuba = auxssuba.replace("Libres: ", "");
+						subSubtituloA = subSubtituloA.replace("Libres: ", "");
 					}
 				}
 			} catch (Exception e) {
 				Log.w("VentaMovil", "ListLinearLayoutBilletes - error en subtituloA: "+e.getMessage());
 			}
-			holder.subSubtituloA.setText(auxssuba);
+			holder.subSubtituloA.setText(subSubtituloA);
 			holder.subSubtituloA.setVisibility(showAsientoLine?View.VISIBLE:View.GONE);
 	    	if (billetesComprados) {
 	    		splitAndResize(holder.tituloB, l.getTituloB());

@@ -61,11 +61,11 @@ public class TabUsuario extends ParentTabFragment {
     }
 
     @Override
-    public void siguiente(InsideParentFragment origen, MultipleActionType t) {
+    public void siguiente(InsideParentFragment origen, MultipleActionType actionType) {
         Log.i("VentaMovil", "Siguiente desde tabusuario. Llama " + origen.getClass() + "- Estamos en item ");
         InsideParentFragment nextone=null;
         if (origen instanceof IniciaSesion) {
-            switch (t) {
+            switch (actionType) {
                 case INICIA: nextone=getUsuarioLogueado();           break;
                 case REPASSWORD: nextone=getRecPassword();   break;
                 default: nextone=getNuevoRegistro(); break;
@@ -74,7 +74,7 @@ public class TabUsuario extends ParentTabFragment {
             nextone=LogedUser.isLogedIn() ? getUsuarioLogueado() : getIniciaSesion();
         }
         else if (origen instanceof UsuarioLogueado) {
-            switch (t) {
+            switch (actionType) {
                 case NOINICIA: nextone=getIniciaSesion();nuevoRegistro=null;modifica=null;break;
                 default:        nextone=getModificaDatos();  break;
             }

@@ -140,7 +140,7 @@ public class NuevoRegistro extends DatosContacto {
 
     MyHandler<SetUserDataReply> handler=new MyHandler<SetUserDataReply>( SetUserDataReply.class,"SETUSERDATAREPLY") {
         @Override
-        public void doAction(SetUserDataReply u) throws IllegalStateException, JSONException, NullPointerException {
+        public void doAction(SetUserDataReply ini) throws IllegalStateException, JSONException, NullPointerException {
             Log.i("NuevoRegistro", "Handler No hubo error");
 
             parentTab.showMessage(LogedUser.isLogedIn() ? "Modificación efectuada correctamente": "Usuario creado satisfactoriamente.");
@@ -150,13 +150,13 @@ public class NuevoRegistro extends DatosContacto {
             }
             parentTab.goBack();
         }
-        public void onError(SetUserDataReply u) {
+        public void onError(SetUserDataReply ini) {
             Log.i("NuevoRegistro", "Handler error");
-            if (u.ERROR.equals("3100")) {
+            if (ini.ERROR.equals("3100")) {
                 ((EditText) getActivity().findViewById(R.id.editTextUserRegistro)).setError("Ya existe");
                 ((EditText) getActivity().findViewById(R.id.editTextUserRegistro)).requestFocus();
             }
-            parentTab.showMessage (ErrorCodes.getErrorStringForCode(u.ERROR));
+            parentTab.showMessage (ErrorCodes.getErrorStringForCode(ini.ERROR));
         }
         public void onNullReply() {
             Log.i("NuevoRegistro", "Handler null reply");

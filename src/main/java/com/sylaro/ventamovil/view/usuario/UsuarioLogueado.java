@@ -24,13 +24,13 @@ public class UsuarioLogueado extends InsideParentFragment {
 	}
 	
 	@SuppressLint("ValidFragment")
-	public UsuarioLogueado(User reply_user) {
+	public UsuarioLogueado(User user) {
 		this();
-		this.user = reply_user;
+		this.user = user;
 	}
 
-	public void setUser(User reply_user) {
-		this.user = reply_user;
+	public void setUser(User user) {
+		this.user = user;
 	}
 
 	@Override
